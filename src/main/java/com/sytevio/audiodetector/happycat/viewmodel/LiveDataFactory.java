@@ -1,0 +1,22 @@
+package com.sytevio.audiodetector.happycat.viewmodel;
+
+import androidx.lifecycle.MutableLiveData;
+
+import e.p0.d.l;
+
+/**
+ * Each invoke returns a new, empty MutableLiveData; it is the lazy initializer for AudioRecorder's
+ * audio data.
+ */
+final class LiveDataFactory extends l<MutableLiveData<byte[]>> implements e.p0.c.a<MutableLiveData<byte[]>> {
+    public static final com.sytevio.audiodetector.happycat.viewmodel.LiveDataFactory INSTANCE = new com.sytevio.audiodetector.happycat.viewmodel.LiveDataFactory();
+
+    @Override
+    public final MutableLiveData<byte[]> invoke() {
+        return new MutableLiveData<>();
+    }
+
+    LiveDataFactory() {
+        super(0);
+    }
+}
