@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
      * Initialize all view components at app launch
      */
     private fun setupViews() {
-        val factory = ComponentFactory.createAnalyzer(filesDir)
+        val factory = ComponentFactory.INSTANCE.createAnalyzer(filesDir)
 
         val loadingProgressBar = findViewById<ProgressBar>(R.id.loading_indicator)
         loadingProgressBar.visibility = View.INVISIBLE
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         val height = (size.y * 0.22).roundToInt()
 
         // Set visualizer layout height
-        val stftView = findViewById<StftVisualizerView>(R.id.stft_view)
+        val stftView = findViewById<StftVisualizerView>(R.id.stft_visualizer_view)
         // One LayoutParams instance is shared by all five views below. A later change to it
         // resizes every one of them.
         val lp = stftView.layoutParams as ConstraintLayout.LayoutParams
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Back action - hide controls and continue the tour
-        val buttonBack = findViewById<FloatingActionButton>(R.id.fab_back)
+        val buttonBack = findViewById<FloatingActionButton>(R.id.fab_play_file)
         buttonBack.setOnClickListener {
             RecordPlayUiHandling.hideControls(viewModel!!, this)
             tour?.showRecordTour()
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         // The preferences file is private to the app and named after its package, e.g.
         // "<package>-sharedPrefs".
         val sharedPreferences = getSharedPreferences(storageName, Context.MODE_PRIVATE)
-        val startCount = sharedPreferences.getLong(StartCountKey.key, 0)
+        val startCount = sharedPreferences.getLong(StartCountKey.INSTANCE.key, 0)
         // A missing key reads as 0, so a fresh install counts as the first start.
         val isFirstStart = startCount == 0.toLong()
 
@@ -249,19 +249,19 @@ class MainActivity : AppCompatActivity() {
         // the wrap.
         val newValue = (if (startCount == Long.MAX_VALUE) 0 else startCount) + 1
         // apply writes asynchronously, so the new count is not yet on disk when this returns.
-        sharedPreferences.edit().putLong(StartCountKey.key, newValue).apply()
+        sharedPreferences.edit().putLong(StartCountKey.INSTANCE.key, newValue).apply()
     }
 
     /**
      * Observer analysis results from [viewModel] via LiveData instances
      */
     private val pitchPairObserver = Observer<List<Pair<Float, Float>>> { detectionPairList ->
-        viewModel?.let { DetectionRenderer.drawDetectionPairs(detectionPairList, it, this) }
+        viewModel?.let { DetectionRenderer.showAllPitches(detectionPairList, it, this) }
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private val resultObserver = Observer<PitchClassificationData> { resultPair ->
-        viewModel?.let { DetectionRenderer.drawResult(resultPair, it, this) }
+        viewModel?.let { DetectionRenderer.render(resultPair, it, this) }
     }
 
     private val frequencyObserver = Observer<AudioStftNormalized> { audioData ->
@@ -286,10 +286,10 @@ class MainActivity : AppCompatActivity() {
      * Setup observers to update UI with [viewModel] LiveData current instances
      */
     private fun observeViewModel() {
-        viewModel?.timePitchListLive?.observe(this, pitchPairObserver)
-        viewModel?.pitchResult?.observe(this, resultObserver)
-        viewModel?.liveAudioStft2?.observe(this, frequencyObserver)
-        viewModel?.playAudioStopped2?.observe(this, recordingObserver)
+        viewModel?.timePitchList?.observe(this, pitchPairObserver)
+        viewModel?.pitchClassificationResult?.observe(this, resultObserver)
+        viewModel?.liveAudioStft?.observe(this, frequencyObserver)
+        viewModel?.playAudioStopped?.observe(this, recordingObserver)
         viewModel?.status?.observe(this, Observer {
             findViewById<TextView>(R.id.recording_time_textview).text = it
         })

@@ -2,7 +2,7 @@ package com.sytevio.audiodetector.happycat.extractor;
 
 import com.sytevio.audiodetector.happycat.classifier.dsp.FrequencyFilter;
 
-import e.k0.m;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +30,7 @@ public final class AudioFeatureExtractor {
 
       // The filter works on doubles, so samples are widened here and narrowed back to float
       // afterwards.
-      double[] filtered = filter.filterFrequencies(m.t0(samples), 300.0, 44100.0, false);
+      double[] filtered = filter.filterFrequencies(CollectionsKt.toDoubleArray(samples), 300.0, 44100.0, false);
 
       // one further filter pass
       for (int pass = 1; pass <= 1; ++pass) {
@@ -42,10 +42,10 @@ public final class AudioFeatureExtractor {
          filteredSamples.add((float) filtered[index]);
       }
 
-      float[] magnitudes = m.u0(filteredSamples);
+      float[] magnitudes = CollectionsKt.toFloatArray(filteredSamples);
       // The sample rate is read from the loader after loading.
       int sampleRate = loader.e();
-      g.a.a.a.a.a[][] stftComplexValues = loader.a(magnitudes, sampleRate, 40);
+      org.apache.commons.math3.complex.Complex[][] stftComplexValues = loader.a(magnitudes, sampleRate, 40);
       // The same filtered array is both passed to the STFT and stored as magnitudes.
       return new AudioStft(magnitudes, sampleRate, stftComplexValues);
    }

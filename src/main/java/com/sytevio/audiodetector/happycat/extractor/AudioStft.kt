@@ -1,11 +1,11 @@
 package com.sytevio.audiodetector.happycat.extractor
 
-import g.a.a.a.a.a
+import org.apache.commons.math3.complex.Complex
 
 data class AudioStft(
 	val magnitudeVector: FloatArray,
 	val sampleRate: Int,
-	val stftComplexValues: Array<Array<a>>
+	val stftComplexValues: Array<Array<Complex>>
 ) {
 	/**
 	 * Data classes compare arrays by reference, so equals and hashCode compare contents instead;

@@ -1,6 +1,6 @@
 package com.sytevio.audiodetector.happycat.extractor;
 
-import e.p0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,9 +37,9 @@ public final class AudioStftNormalized {
       if (this != other) {
          if (other instanceof AudioStftNormalized) {
             AudioStftNormalized that = (AudioStftNormalized) other;
-            if (k.b(this.magnitudeVector, that.magnitudeVector)
+            if (Intrinsics.areEqual(this.magnitudeVector, that.magnitudeVector)
                     && this.sampleRate == that.sampleRate
-                    && k.b(this.normalizedStftValues, that.normalizedStftValues)) {
+                    && Intrinsics.areEqual(this.normalizedStftValues, that.normalizedStftValues)) {
                return true;
             }
          }

@@ -12,9 +12,9 @@ import android.view.View;
 import com.sytevio.audiodetector.happycat.support.Quality;
 import com.sytevio.audiodetector.happycat.support.SpectrogramMath;
 
-import e.k0.m;
-import e.p;
-import e.p0.d.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * edge.
  */
 public final class StftVisualizerLiveView extends View {
-   public static final Companion companion = new Companion((g_2) null);
+   public static final Companion companion = new Companion((DefaultConstructorMarker) null);
    private final int[] colorRainbow;
    private Canvas offscreenCanvas;
    private Bitmap offscreenBitmap;
@@ -35,11 +35,11 @@ public final class StftVisualizerLiveView extends View {
    private Path path;
    private int windowWidth;
    private final int spacing;
-   private List<p<Integer, Float>> frequencyLabels = m.d();
-   private List<p<List<Float>, Integer>> segments;
+   private List<Pair<Integer, Float>> frequencyLabels = CollectionsKt.emptyList();
+   private List<Pair<List<Float>, Integer>> segments;
 
    public StftVisualizerLiveView(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 0, 12, (g_2) null);
+      this(context, attrs, 0, 0, 12, (DefaultConstructorMarker) null);
    }
 
    public StftVisualizerLiveView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -57,7 +57,7 @@ public final class StftVisualizerLiveView extends View {
    }
 
    // Applies the default arguments selected by the bits of mask.
-   public StftVisualizerLiveView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, g_2 marker) {
+   public StftVisualizerLiveView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
       this(context,
               (mask & 2) != 0 ? null : attrs,
               (mask & 4) != 0 ? 0 : defStyleAttr,
@@ -106,19 +106,19 @@ public final class StftVisualizerLiveView extends View {
       // is about 0.69.
       double rowRatio = ((double) this.getHeight() - offset - 1) / (double) (this.getHeight() - 1);
       float samplesPerHz = (float) magnitudes.length / rate;
-      List<Float> frequencies = m.g(new Float[]{125.0F, 250.0F, 500.0F, 1000.0F, 2000.0F, 4000.0F, 8000.0F, 16000.0F});
+      List<Float> frequencies = CollectionsKt.listOf(new Float[]{125.0F, 250.0F, 500.0F, 1000.0F, 2000.0F, 4000.0F, 8000.0F, 16000.0F});
       List<Float> zeros = new ArrayList<>(frequencies.size());
       for (int index = 0; index < frequencies.size(); index++) {
          zeros.add(0.0F);
       }
 
-      Iterable<p<Float, Float>> points = math.toPlotPoints(zeros, frequencies, samplesPerHz, scale, offset, rowRatio, this.windowWidth, this.getHeight());
-      List<p<Integer, Float>> labels = new ArrayList<>();
+      Iterable<Pair<Float, Float>> points = math.toPlotPoints(zeros, frequencies, samplesPerHz, scale, offset, rowRatio, this.windowWidth, this.getHeight());
+      List<Pair<Integer, Float>> labels = new ArrayList<>();
       int labelIndex = 0;
       // toPlotPoints yields one point per frequency in list order, so labelIndex pairs each y with
       // its frequency.
-      for (p<Float, Float> point : points) {
-         labels.add(new p<>((int) frequencies.get(labelIndex).floatValue(), point.d()));
+      for (Pair<Float, Float> point : points) {
+         labels.add(new Pair<>((int) frequencies.get(labelIndex).floatValue(), point.getSecond()));
          labelIndex++;
       }
 
@@ -173,9 +173,9 @@ public final class StftVisualizerLiveView extends View {
       // 900 draws at x = 15.
       int offsetX = this.scrollPosition % this.windowWidth;
       int segmentIndex = 0;
-      for (p<List<Float>, Integer> segment : this.segments) {
+      for (Pair<List<Float>, Integer> segment : this.segments) {
          if (segmentIndex <= this.segments.size() - 2) {
-            List<Float> line = segment.c();
+            List<Float> line = segment.getFirst();
             Canvas canvas = this.offscreenCanvas;
             // offscreenCanvas stays null until onSizeChanged has run, so strips computed earlier
             // are not drawn.
@@ -186,7 +186,7 @@ public final class StftVisualizerLiveView extends View {
                float endX = line.get(2) + x;
                float endY = line.get(1);
                Paint linePaint = this.paint;
-               linePaint.setColor(segment.d());
+               linePaint.setColor(segment.getSecond());
                // Each line is horizontal at row y: values 0 and 2 are start and end x, value 1 is
                // y.
                canvas.drawLine(startX + x, startY, endX, endY, linePaint);
@@ -243,13 +243,13 @@ public final class StftVisualizerLiveView extends View {
          textPaint.setTextSize(20.0F);
          textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-         for (p<Integer, Float> label : this.frequencyLabels) {
-            int frequency = label.c();
+         for (Pair<Integer, Float> label : this.frequencyLabels) {
+            int frequency = label.getFirst();
             // Values from 1000 up are shown in kHz with integer division, e.g. 16000 becomes
             // "16k".
             String text = frequency >= 1000 ? frequency / 1000 + "k" : String.valueOf(frequency);
             if (canvas != null) {
-               canvas.drawText(text, 5.0F, label.d(), textPaint);
+               canvas.drawText(text, 5.0F, label.getSecond(), textPaint);
             }
          }
 
@@ -283,7 +283,7 @@ public final class StftVisualizerLiveView extends View {
       private Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

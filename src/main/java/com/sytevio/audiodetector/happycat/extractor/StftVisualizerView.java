@@ -12,9 +12,9 @@ import android.view.View;
 import com.sytevio.audiodetector.happycat.support.Quality;
 import com.sytevio.audiodetector.happycat.support.SpectrogramMath;
 
-import e.k0.m;
-import e.p;
-import e.p0.d.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +29,12 @@ public final class StftVisualizerView extends View {
    private Paint paint;
    private Path path;
    private Bitmap bitmap;
-   private List<p<Float, Float>> markers;
-   private List<p<Integer, Float>> frequencyLabels;
-   private List<p<List<Float>, Integer>> segments;
+   private List<Pair<Float, Float>> markers;
+   private List<Pair<Integer, Float>> frequencyLabels;
+   private List<Pair<List<Float>, Integer>> segments;
 
    public StftVisualizerView(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 0, 12, (g_2) null);
+      this(context, attrs, 0, 0, 12, (DefaultConstructorMarker) null);
    }
 
    public StftVisualizerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -43,15 +43,15 @@ public final class StftVisualizerView extends View {
       // getColorFireRainbow.
       this.colorFireRainbow = new int[]{-1, -256, -65536, -8781824, -16383878, -15791035, -14935267, -16777216};
       this.colorRainbow = SpectrogramUtils.INSTANCE.getGradientColors(context);
-      this.markers = m.d();
-      this.frequencyLabels = m.d();
+      this.markers = CollectionsKt.emptyList();
+      this.frequencyLabels = CollectionsKt.emptyList();
       this.segments = new ArrayList<>();
       this.paint = new Paint();
       this.path = new Path();
    }
 
    // Applies the default arguments selected by the bits of mask.
-   public StftVisualizerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, g_2 marker) {
+   public StftVisualizerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
       this(context,
               (mask & 2) != 0 ? null : attrs,
               (mask & 4) != 0 ? 0 : defStyleAttr,
@@ -92,21 +92,21 @@ public final class StftVisualizerView extends View {
          List<Integer> boundaries = math.logBoundaries(sliceCount, scale, binWidth, offset);
          double rowRatio = ((double) this.getHeight() - offset - 1) / (double) (this.getHeight() - 1);
          float samplesPerHz = (float) magnitudes.length / rate;
-         List<Float> frequencies = m.g(new Float[]{125.0F, 250.0F, 500.0F, 1000.0F, 2000.0F, 4000.0F, 8000.0F, 16000.0F});
+         List<Float> frequencies = CollectionsKt.listOf(new Float[]{125.0F, 250.0F, 500.0F, 1000.0F, 2000.0F, 4000.0F, 8000.0F, 16000.0F});
          List<Float> zeros = new ArrayList<>(frequencies.size());
          for (int index = 0; index < frequencies.size(); index++) {
             zeros.add(0.0F);
          }
 
-         Iterable<p<Float, Float>> points = math.toPlotPoints(zeros, frequencies, samplesPerHz, scale, offset, rowRatio, this.getWidth(), this.getHeight());
-         List<p<Integer, Float>> labels = new ArrayList<>();
+         Iterable<Pair<Float, Float>> points = math.toPlotPoints(zeros, frequencies, samplesPerHz, scale, offset, rowRatio, this.getWidth(), this.getHeight());
+         List<Pair<Integer, Float>> labels = new ArrayList<>();
          int labelIndex = 0;
          // toPlotPoints yields one point per frequency in list order, so labelIndex pairs each y
          // with its frequency.
-         for (p<Float, Float> point : points) {
+         for (Pair<Float, Float> point : points) {
             Integer frequency = (int) frequencies.get(labelIndex).floatValue();
-            Float y = point.d();
-            labels.add(new p<>(frequency, y));
+            Float y = point.getSecond();
+            labels.add(new Pair<>(frequency, y));
             labelIndex++;
          }
 
@@ -161,15 +161,15 @@ public final class StftVisualizerView extends View {
          this.bitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
          Canvas canvas = new Canvas(this.bitmap);
          int segmentIndex = 0;
-         for (p<List<Float>, Integer> segment : this.segments) {
+         for (Pair<List<Float>, Integer> segment : this.segments) {
             if (segmentIndex <= this.segments.size() - 2) {
-               List<Float> line = segment.c();
+               List<Float> line = segment.getFirst();
                float startX = line.get(0);
                float startY = line.get(1);
                float endX = line.get(2);
                float endY = line.get(1);
                Paint linePaint = this.paint;
-               linePaint.setColor(segment.d());
+               linePaint.setColor(segment.getSecond());
                // Each line is horizontal at row y: values 0 and 2 are start and end x, value 1 is
                // y.
                canvas.drawLine(startX, startY, endX, endY, linePaint);
@@ -208,23 +208,23 @@ public final class StftVisualizerView extends View {
       textPaint.setTextSize(20.0F);
       textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-      for (p<Integer, Float> label : this.frequencyLabels) {
-         int frequency = label.c();
+      for (Pair<Integer, Float> label : this.frequencyLabels) {
+         int frequency = label.getFirst();
          // Values from 1000 up are shown in kHz with integer division, e.g. 16000 becomes "16k".
          String text = frequency >= 1000 ? frequency / 1000 + "k" : String.valueOf(frequency);
          if (canvas != null) {
-            canvas.drawText(text, 5.0F, label.d(), textPaint);
+            canvas.drawText(text, 5.0F, label.getSecond(), textPaint);
          }
       }
 
       int markerIndex = 0;
-      for (p<Float, Float> marker : this.markers) {
+      for (Pair<Float, Float> marker : this.markers) {
          // The first marker gets no text of its own; the fixed "0.0" label at the left edge stands
          // in its place.
          if (markerIndex != 0 && canvas != null) {
             // Marker text starts 10 pixels left of the marker x, with its baseline 10 pixels above
             // the bottom edge.
-            canvas.drawText(String.valueOf(marker.c().floatValue()), marker.d() - 10.0F, (float) this.getHeight() - 10.0F, textPaint);
+            canvas.drawText(String.valueOf(marker.getFirst().floatValue()), marker.getSecond() - 10.0F, (float) this.getHeight() - 10.0F, textPaint);
          }
 
          markerIndex++;

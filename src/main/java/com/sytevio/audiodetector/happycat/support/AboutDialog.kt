@@ -35,7 +35,7 @@ object AboutDialog {
         // its layout text and the dialog still opens.
         try {
             val stream = context.resources.openRawResource(R.raw.version)
-            val version: String = PropertyReader.readValue(stream)
+            val version: String = PropertyReader.INSTANCE.readValue(stream)
             dialogLayout.findViewById<TextView>(R.id.version_text_view).text = "v$version"
         } catch (exception: Exception) {
         }

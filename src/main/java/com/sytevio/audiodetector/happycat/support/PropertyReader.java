@@ -23,6 +23,7 @@ public final class PropertyReader {
             text = TextStreamsKt.readText(reader);
         }
         // Second line of the text, taken around its "=" delimiter
-        return e.v0.k.m0((String) e.v0.k.T(text).get(1), "=", null, 2, null);
+        String line = kotlin.text.StringsKt.lines(text).get(1);
+        return kotlin.text.StringsKt.substringAfter(line, "=", line);
     }
 }

@@ -49,7 +49,7 @@ public final class SpectrogramMath {
     }
 
     /**
-     * fillMissingSlice only calls this when x1 - x0 is at least 2, so the slope never divides by
+     * sliceAt only calls this when x1 - x0 is at least 2, so the slope never divides by
      * zero on that path.
      */
     private float interpolate(float x0, float x1, float y0, float y1, float x) {
@@ -57,7 +57,7 @@ public final class SpectrogramMath {
         return y0 + (x - x0) * slope;
     }
 
-    public final List<Pair<Float, Float>> mapPitchToImage(
+    public final List<Pair<Float, Float>> toPlotPoints(
             List<Float> timeList,
             List<Float> pitchList,
             float audioSignalAnaLength,
@@ -83,7 +83,7 @@ public final class SpectrogramMath {
         return exponentialPitchDomain;
     }
 
-    public final List<Float> computeVerticalPositions(
+    public final List<Float> decimate(
             List<Float> firstSlice,
             int yLateralDownScalingFactor,
             int realImageViewHeightWithoutBorders) {
@@ -127,7 +127,7 @@ public final class SpectrogramMath {
         return slice;
     }
 
-    public final List<Float> fillMissingSlice(
+    public final List<Float> sliceAt(
             List<Integer> logPositionList,
             int index,
             List<List<Float>> fftSliceList,
@@ -149,7 +149,7 @@ public final class SpectrogramMath {
                 fftSliceList.get(index));
     }
 
-    public final List<Integer> computeLogPositions(
+    public final List<Integer> logBoundaries(
             int fftSize,
             double sampleRate,
             float frequencyAxisResolution,
@@ -168,7 +168,7 @@ public final class SpectrogramMath {
         return exponentialPositions;
     }
 
-    public final Pair<List<Float>, Integer> computeViewCell(
+    public final Pair<List<Float>, Integer> buildVisualizerColumn(
             View stftVisualizerView,
             List<Float> slice,
             int yIndex,
@@ -190,7 +190,7 @@ public final class SpectrogramMath {
         return new Pair<>(Arrays.asList(imageXvalues.get(yIndex), wallWidth, offset), interpolateCol);
     }
 
-    public final Pair<List<Float>, Integer> computeCell(
+    public final Pair<List<Float>, Integer> buildColumn(
             List<Float> slice,
             int yIndex,
             int[] color,
@@ -201,7 +201,7 @@ public final class SpectrogramMath {
         float colorIndex = (float) Math.max(0.0, amplitudeToColor) * exp;
         int interpolateCol = interpolateColor(color, colorIndex);
         int lastIndex = imageXvalues.size() - 1;
-        // Unlike computeViewCell, the last cells end at their own x value, not at the view width.
+        // Unlike buildVisualizerColumn, the last cells end at their own x value, not at the view width.
         float offset =
                 yIndex < lastIndex - 2
                         ? imageXvalues.get(yIndex + 1)
@@ -209,11 +209,11 @@ public final class SpectrogramMath {
         return new Pair<>(Arrays.asList(imageXvalues.get(yIndex), wallWidth, offset), interpolateCol);
     }
 
-    public final float binFrequency(int yLateralDownScalingFactor, int windowSize, float hertz) {
+    public final float scaleValue(int yLateralDownScalingFactor, int windowSize, float hertz) {
         return hertz / windowSize * yLateralDownScalingFactor;
     }
 
-    public final List<Pair<Float, Float>> computeTimeMarkers(
+    public final List<Pair<Float, Float>> magnitudeMarkers(
             float[] magnitudes,
             int windowSize,
             List<Float> imageXvalues) {
@@ -232,7 +232,7 @@ public final class SpectrogramMath {
         return markers;
     }
 
-    public final int frequencyToBin(float logMinFreq, int windowSize, float hertz) {
+    public final int toBinIndex(float logMinFreq, int windowSize, float hertz) {
         // For example, 8000 Hz over 1024 gives df 7.8125, so 100 Hz rounds to bin 13.
         float df = hertz / windowSize;
         return MathKt.roundToInt(logMinFreq / df);

@@ -2,6 +2,7 @@ package com.sytevio.audiodetector.happycat.ui
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
@@ -12,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.sytevio.audiodetector.happycat.R
+import com.sytevio.happycat.R
 import com.sytevio.audiodetector.happycat.classifier.dsp.Classification
 import com.sytevio.audiodetector.happycat.classifier.dsp.PitchBorderView
 import com.sytevio.audiodetector.happycat.classifier.dsp.PitchVisualizerView
@@ -36,7 +37,7 @@ object DetectionRenderer {
 
 		val result = resultPair.result
 
-		val imposition = result.imposition
+		val imposition = result.classification
 		val isContent = imposition == Classification.Content
 		val isDiscontent = imposition == Classification.Discontent
 		// Any classification other than Content or Discontent counts as uncertain. The additional
@@ -58,11 +59,13 @@ object DetectionRenderer {
 		if (extraction != null && filteredFeatureFrame != null) {
 			activity.findViewById<PitchVisualizerView>(R.id.pitch_classification_view)
 				.updateTrace(
-					stftFrames = filteredFeatureFrame,
-					audioSamples = extraction.magnitudeVector,
-					sampleRate = extraction.sampleRate,
-					values = result.filteredTimePitch,
-					strokeThickness = 3.5f
+					filteredFeatureFrame,
+					extraction.magnitudeVector,
+					extraction.sampleRate,
+					result.filteredTimePitch,
+					3.5f,
+					-1,
+					Paint.Style.STROKE
 				)
 
 			// The trace above is refreshed every time, but the markers stay where they are unless
@@ -74,17 +77,17 @@ object DetectionRenderer {
 				(extraction.magnitudeVector.size.toFloat()) / extraction.sampleRate
 
 			// Markers sit slightly outside the first and last classified pitch
-			activity.findViewById<PitchBorderView>(R.id.pitch_border_view).startXmarker = SpectrogramMath.toBinIndex(
-				seconds = result.filteredTimePitch.first().first - 0.04f,
-				xAxisLimit = activity.findViewById<PitchBorderView>(R.id.pitch_border_view).width,
-				audioLength = audioSecondsLength
+			activity.findViewById<PitchBorderView>(R.id.pitch_border_view).startXmarker = SpectrogramMath.INSTANCE.toBinIndex(
+				result.filteredTimePitch.first().first - 0.04f,
+				activity.findViewById<PitchBorderView>(R.id.pitch_border_view).width,
+				audioSecondsLength
 			)
 			// first() and last() throw if filteredTimePitch is empty. Each pair's first value is a
 			// time in seconds.
-			activity.findViewById<PitchBorderView>(R.id.pitch_border_view).endXmarker = SpectrogramMath.toBinIndex(
-				seconds = result.filteredTimePitch.last().first + 0.04f,
-				xAxisLimit = activity.findViewById<PitchBorderView>(R.id.pitch_border_view).width,
-				audioLength = audioSecondsLength
+			activity.findViewById<PitchBorderView>(R.id.pitch_border_view).endXmarker = SpectrogramMath.INSTANCE.toBinIndex(
+				result.filteredTimePitch.last().first + 0.04f,
+				activity.findViewById<PitchBorderView>(R.id.pitch_border_view).width,
+				audioSecondsLength
 			)
 			// The markers were changed by assignment, so a redraw is requested.
 			activity.findViewById<PitchBorderView>(R.id.pitch_border_view).invalidate()
@@ -108,11 +111,13 @@ object DetectionRenderer {
 				View.VISIBLE
 			activity.findViewById<PitchVisualizerView>(R.id.all_pitch_detected_view)
 				.updateTrace(
-					stftFrames = filteredFeatureFrame,
-					audioSamples = extraction.magnitudeVector,
-					sampleRate = extraction.sampleRate,
-					values = it,
-					strokeColor = activity.resources.getColor(com.sytevio.happycat.R.color.white_transparent, null)
+					filteredFeatureFrame,
+					extraction.magnitudeVector,
+					extraction.sampleRate,
+					it,
+					2f,
+					activity.resources.getColor(com.sytevio.happycat.R.color.white_transparent, null),
+					Paint.Style.STROKE
 				)
 		} else {
 			// Nothing is drawn until both an extraction and feature frames exist.
@@ -174,7 +179,29 @@ object DetectionRenderer {
 			// Fading starts from the current alpha, so repeated calls continue smoothly instead of
 			// jumping.
 			val alpha = if (it.second) 1f else 0f
-			FadeHelper.fadeAlpha(it.first, it.first.alpha, alpha)
+			FadeHelper.INSTANCE.fadeAlpha(it.first, it.first.alpha, alpha)
+		}
+	}
+
+	/**
+	 * Shows or hides the four sections of the main layout.
+	 */
+	fun updateLayout(
+		activity: Activity,
+		visibleInitial: Boolean,
+		visibleIntro: Boolean,
+		visibleResults: Boolean,
+		visibleFrequency: Boolean
+	) {
+		val sections = listOf(
+			Pair(R.id.layout_initial, visibleInitial),
+			Pair(R.id.layout_intro, visibleIntro),
+			Pair(R.id.layout_results, visibleResults),
+			Pair(R.id.layout_frequency, visibleFrequency)
+		)
+
+		sections.forEach {
+			activity.findViewById<View>(it.first).visibility = if (it.second) View.VISIBLE else View.GONE
 		}
 	}
 
@@ -188,10 +215,10 @@ object DetectionRenderer {
 		// Without data the spectrum is left as is, but markers and overlays below are still reset.
 		if (extraction != null && stftFrames != null) {
 			activity.findViewById<StftVisualizerView>(R.id.stft_visualizer_view).drawSpectrum(
-				stftFrames = stftFrames,
-				audioSamples = viewModel.extraction?.magnitudeVector!!,
-				sampleRate = viewModel.extraction?.sampleRate!!,
-				sensitivity = viewModel.sensitivity
+				stftFrames,
+				viewModel.extraction?.magnitudeVector!!,
+				viewModel.extraction?.sampleRate!!,
+				viewModel.sensitivity
 			)
 		}
 

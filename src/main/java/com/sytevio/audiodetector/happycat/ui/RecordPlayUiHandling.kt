@@ -21,9 +21,9 @@ import kotlinx.coroutines.withContext
 object RecordPlayUiHandling {
 
     @SuppressLint("RestrictedApi")
-    private fun showLoadingState(activity: Activity) {
-        // Used only by stopRecording, so stopping again, playing, and changing the example or
-        // pitch options are all blocked while the file loads.
+    fun showLoadingState(activity: Activity) {
+        // Used by stopRecording and the example picker, so stopping again, playing, and changing
+        // the example or pitch options are all blocked while the file loads.
         val bar = activity.findViewById<ProgressBar>(R.id.loading_indicator)
         bar.visibility = View.VISIBLE
 
@@ -114,7 +114,7 @@ object RecordPlayUiHandling {
 
             // Runs only after loadLastFile finishes. If loading throws, this is skipped and the
             // loading state stays on screen.
-            DetectionRenderer.resetUi(viewModel, context)
+            DetectionRenderer.resetVisualizers(viewModel, context)
         }
     }
 }

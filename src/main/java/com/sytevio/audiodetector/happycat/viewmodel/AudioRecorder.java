@@ -8,8 +8,8 @@ import android.media.audiofx.DynamicsProcessing;
 
 import androidx.lifecycle.MutableLiveData;
 
-import e.g_2;
-import e.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +66,7 @@ public final class AudioRecorder {
 
     private final String tempFileName;
 
-    private final g_2 lazyAudioData$delegate;
+    private final Lazy lazyAudioData$delegate;
 
     private final File recorderDir;
 
@@ -91,7 +91,7 @@ public final class AudioRecorder {
         this.sampleRate = 44100;
         this.channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         this.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        this.lazyAudioData$delegate = i_2.b(LiveDataFactory.INSTANCE);
+        this.lazyAudioData$delegate = LazyKt.lazy(LiveDataFactory.INSTANCE);
 
         (new File(getFilesDir().getAbsolutePath() + "/soundrecorder/")).mkdirs();
 
@@ -210,7 +210,7 @@ public final class AudioRecorder {
         this.timer.cancel();
         this.elapsedSeconds = 0;
         // Reset shows "00:00", while ticks show "m:ss" such as "0:05".
-        this.elapsedTime.h("00:00");
+        this.elapsedTime.postValue("00:00");
     }
 
     // Keeps only the last maxBufferCount chunks and writes them to recordedStream once recording stops.
@@ -229,7 +229,7 @@ public final class AudioRecorder {
                 byte[] copy = new byte[numberRead];
                 System.arraycopy(byteArray, 0, copy, 0, numberRead);
                 dataList.add(copy);
-                this.getAudioData().h(copy);
+                this.getAudioData().postValue(copy);
                 // Removing index 0 drops the oldest chunk and keeps capture order for the final
                 // write.
                 if (dataList.size() > this.maxBufferCount) dataList.remove(0);
@@ -273,7 +273,7 @@ public final class AudioRecorder {
         long seconds = this.elapsedSeconds % (long) 60;
         java.lang.Object[] args = new java.lang.Object[]{minutes, seconds};
         String timeString = String.format("%d:%02d", Arrays.copyOf(args, args.length));
-        this.elapsedTime.h(timeString);
+        this.elapsedTime.postValue(timeString);
     }
 
     private final void saveRawData(ByteArrayOutputStream outputStream) {
@@ -363,7 +363,7 @@ public final class AudioRecorder {
      * Receives every captured chunk from the recording thread while a session runs.
      */
     public final MutableLiveData<byte[]> getAudioData() {
-        g_2 delegate = this.lazyAudioData$delegate;
+        Lazy delegate = this.lazyAudioData$delegate;
         return (MutableLiveData<byte[]>) delegate.getValue();
     }
 

@@ -2,13 +2,13 @@ package com.sytevio.audiodetector.happycat.viewmodel;
 
 import androidx.lifecycle.MutableLiveData;
 
-import e.p0.d.l;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Each invoke returns a new, empty MutableLiveData; it is the lazy initializer for AudioRecorder's
  * audio data.
  */
-final class LiveDataFactory extends l<MutableLiveData<byte[]>> implements e.p0.c.a<MutableLiveData<byte[]>> {
+final class LiveDataFactory extends Lambda<MutableLiveData<byte[]>> implements kotlin.jvm.functions.Function0<MutableLiveData<byte[]>> {
     public static final com.sytevio.audiodetector.happycat.viewmodel.LiveDataFactory INSTANCE = new com.sytevio.audiodetector.happycat.viewmodel.LiveDataFactory();
 
     @Override

@@ -86,7 +86,7 @@ class MainViewModel(
         // This drops index 0 and keeps the rest. It needs at least one magnitude, because
         // subList(1, 0) throws on an empty list.
         val trimmedMagnitudes = magnitudes.subList(1, magnitudes.lastIndex + 1)
-        liveAudioStft.j(AudioStftNormalized(floatData, sampleRate, trimmedMagnitudes))
+        liveAudioStft.setValue(AudioStftNormalized(floatData, sampleRate, trimmedMagnitudes))
     }
 
     val status: MutableLiveData<String> get() = recorder.elapsedTime
@@ -161,14 +161,14 @@ class MainViewModel(
                         }
                     }
 
-                    timePitchListData.j(list)
+                    timePitchListData.setValue(list)
 
                     // Playback is offered only when the classifier kept at least one point.
                     val playEnabled = classificationResult.filteredTimePitch.isNotEmpty()
-                    pitchClassificationResult.j(
+                    pitchClassificationResult.setValue(
                         PitchClassificationData(
-                            result = classificationResult,
-                            playEnabled = playEnabled
+                            classificationResult,
+                            playEnabled
                         )
                     )
                 }
@@ -202,8 +202,8 @@ class MainViewModel(
         val sampleRate = extraction?.sampleRate ?: return
         val framesPerSecond = magnitudeVector.size.toFloat() / sampleRate
         val frequencyStart =
-            SpectrogramMath.scaleValue(startY, viewHeight, framesPerSecond)
-        val frequencyEnd = SpectrogramMath.scaleValue(endY, viewHeight, framesPerSecond)
+            SpectrogramMath.INSTANCE.scaleValue(startY, viewHeight, framesPerSecond)
+        val frequencyEnd = SpectrogramMath.INSTANCE.scaleValue(endY, viewHeight, framesPerSecond)
         if (timePitchListData.value?.isEmpty() == true) return
         // Both bounds are exclusive. A null list skips posting, just as an empty one does.
         val filtered = timePitchListData.value?.let { filteredList ->
@@ -217,10 +217,10 @@ class MainViewModel(
 
         // A filtered result always disables playback.
         filtered?.let { validFilter ->
-            pitchClassificationResult.j(
+            pitchClassificationResult.setValue(
                 PitchClassificationData(
-                    result = validFilter,
-                    playEnabled = false
+                    validFilter,
+                    false
                 )
             )
         }

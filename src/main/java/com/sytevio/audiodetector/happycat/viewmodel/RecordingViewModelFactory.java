@@ -1,7 +1,7 @@
 package com.sytevio.audiodetector.happycat.viewmodel;
 
-import androidx.lifecycle.x;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.sytevio.audiodetector.happycat.marker.Marker;
 import com.sytevio.audiodetector.happycat.classifier.dsp.PitchClassifier;
@@ -13,7 +13,7 @@ import com.sytevio.audiodetector.happycat.player.AudioPlayer;
  * Every MainViewModel it creates shares these same six instances, so state held in them spans all
  * those view models.
  */
-public final class RecordingViewModelFactory extends y.d_2 {
+public final class RecordingViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private final RecordAudioFileUseCase recordAudioFileUseCase;
 
@@ -28,7 +28,7 @@ public final class RecordingViewModelFactory extends y.d_2 {
     private final AudioPlayer playAudioFileUseCase;
 
     @Override
-    public <T extends x> T a(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // modelClass is ignored and the result is cast unchecked; only MainViewModel may be
         // requested, or the caller gets a ClassCastException on assignment.
         return (T) (new MainViewModel(this.recordAudioFileUseCase, this.pitchDetectionUseCase, this.pitchClassifierUseCase, this.classifyAudioUseCase, this.extractStftUseCase, this.playAudioFileUseCase));

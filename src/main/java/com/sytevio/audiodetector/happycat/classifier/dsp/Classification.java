@@ -1,6 +1,6 @@
 package com.sytevio.audiodetector.happycat.classifier.dsp;
 
-import e.p0.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum Classification {
 
@@ -21,7 +21,7 @@ public enum Classification {
      * Every constant passes mask 1, so the description is replaced by an empty string. Neither
      * value is stored.
      */
-    Classification(String description, int mask, g_2 marker) {
+    Classification(String description, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "" : description);
     }
 }

@@ -1,6 +1,6 @@
 package com.sytevio.audiodetector.happycat.classifier.dsp;
 
-import e.p0.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This class represents a filter to remove or keep selected frequencies from a signal.
@@ -19,7 +19,7 @@ public final class FrequencyFilter {
      * @return The filtered samples, as many as in the input.
      */
     public final double[] filterFrequencies(double[] data, double cut, double srate, boolean filterLowPass) {
-        k.d(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
 
         // The transform needs a power of two, so the signal is padded with zeros
         int Nsamp = 1;
@@ -35,9 +35,9 @@ public final class FrequencyFilter {
             paddedData[i] = data[i];
         }
 
-        g.a.a.a.c.b_2 transformer = new g.a.a.a.c.b_2(g.a.a.a.c.a.STANDARD);
+        org.apache.commons.math3.transform.FastFourierTransformer transformer = new org.apache.commons.math3.transform.FastFourierTransformer(org.apache.commons.math3.transform.DftNormalization.STANDARD);
 
-        g.a.a.a.a.a[] fourierTransform = transformer.c(paddedData, g.a.a.a.c.c_2.FORWARD);
+        org.apache.commons.math3.complex.Complex[] fourierTransform = transformer.transform(paddedData, org.apache.commons.math3.transform.TransformType.FORWARD);
 
         // Frequency in Hz of each bin
         double[] binFrequencies = new double[fourierTransform.length];
@@ -74,17 +74,17 @@ public final class FrequencyFilter {
 
         for(int i = 0; i < fourierTransform.length; i++) {
 
-            fourierTransform[i] = fourierTransform[i].f(data_fft_amp_mask[i]);
+            fourierTransform[i] = fourierTransform[i].multiply(data_fft_amp_mask[i]);
         }
 
-        g.a.a.a.a.a[] reverseFourier = transformer.d(fourierTransform, g.a.a.a.c.c_2.INVERSE);
+        org.apache.commons.math3.complex.Complex[] reverseFourier = transformer.transform(fourierTransform, org.apache.commons.math3.transform.TransformType.INVERSE);
 
         // Only the first data.length values are returned, so the padding added above is dropped.
         double[] result = new double[data.length];
 
         for(int i = 0; i < result.length; i++) {
 
-            result[i] = reverseFourier[i].d();
+            result[i] = reverseFourier[i].getReal();
         }
 
         return result;
@@ -94,8 +94,8 @@ public final class FrequencyFilter {
      * Strips the ".wav" extension and appends the 16 kHz suffix.
      */
     public final String toResampledFilename(String origFilename) {
-        k.d(origFilename, "origFilename");
-        return e.v0.k.s0(origFilename, ".wav", (String)null, 2, (Object)null) + "_16kHz.wav";
+        Intrinsics.checkNotNullParameter(origFilename, "origFilename");
+        return kotlin.text.StringsKt.substringBeforeLast(origFilename, ".wav", origFilename) + "_16kHz.wav";
     }
 
 

@@ -8,8 +8,8 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import e.p0.d.g_2;
-import e.p0.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * View that shades the area left of the start marker and right of the end marker
@@ -108,7 +108,7 @@ public final class PitchBorderView extends View {
      * Each set mask bit replaces one argument with its default: 2 drops attrs, 4 zeroes
      * defStyleAttr and 8 zeroes defStyleRes.
      */
-    public PitchBorderView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, g_2 marker) {
+    public PitchBorderView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? (AttributeSet)null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr, (mask & 8) != 0 ? 0 : defStyleRes);
     }
 

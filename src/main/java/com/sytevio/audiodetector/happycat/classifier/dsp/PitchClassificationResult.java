@@ -1,7 +1,7 @@
 package com.sytevio.audiodetector.happycat.classifier.dsp;
 
-import e.p;
-import e.p0.d.k;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ public final class PitchClassificationResult {
 
     private final String comment;
 
-    private final List<p<Float, Float>> filteredTimePitch;
+    private final List<Pair<Float, Float>> filteredTimePitch;
 
     public final Classification getClassification() {
         return this.classification;
@@ -21,7 +21,7 @@ public final class PitchClassificationResult {
         return this.comment;
     }
 
-    public final List<p<Float, Float>> getFilteredTimePitch() {
+    public final List<Pair<Float, Float>> getFilteredTimePitch() {
         return this.filteredTimePitch;
     }
 
@@ -29,10 +29,10 @@ public final class PitchClassificationResult {
      * The list is kept as given, so later changes made by the caller also change equals, hashCode
      * and toString.
      */
-    public PitchClassificationResult(Classification classification, String comment, List<p<Float, Float>> filteredTimePitch) {
-        k.d(classification, "classification");
-        k.d(comment, "comment");
-        k.d(filteredTimePitch, "filteredTimePitch");
+    public PitchClassificationResult(Classification classification, String comment, List<Pair<Float, Float>> filteredTimePitch) {
+        Intrinsics.checkNotNullParameter(classification, "classification");
+        Intrinsics.checkNotNullParameter(comment, "comment");
+        Intrinsics.checkNotNullParameter(filteredTimePitch, "filteredTimePitch");
         this.classification = classification;
         this.comment = comment;
         this.filteredTimePitch = filteredTimePitch;
@@ -47,7 +47,7 @@ public final class PitchClassificationResult {
         if (this != other) {
             if (other instanceof PitchClassificationResult) {
                 PitchClassificationResult result = (PitchClassificationResult)other;
-                if (k.b(this.classification, result.classification) && k.b(this.comment, result.comment) && k.b(this.filteredTimePitch, result.filteredTimePitch)) {
+                if (Intrinsics.areEqual(this.classification, result.classification) && Intrinsics.areEqual(this.comment, result.comment) && Intrinsics.areEqual(this.filteredTimePitch, result.filteredTimePitch)) {
                     return true;
                 }
             }
@@ -64,7 +64,7 @@ public final class PitchClassificationResult {
         int classificationHash = (classification != null ? classification.hashCode() : 0) * 31;
         String comment = this.comment;
         int commentHash = (classificationHash + (comment != null ? comment.hashCode() : 0)) * 31;
-        List<p<Float, Float>> filteredTimePitch = this.filteredTimePitch;
+        List<Pair<Float, Float>> filteredTimePitch = this.filteredTimePitch;
         return commentHash + (filteredTimePitch != null ? filteredTimePitch.hashCode() : 0);
     }
 

@@ -1,10 +1,10 @@
 package com.sytevio.audiodetector.happycat.classifier.dsp;
 
-import e.k0.b0;
-import e.k0.m;
-import e.p;
-import e.p0.d.g_2;
-import e.p0.d.k;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,38 +23,38 @@ public final class PitchClassifier {
      * than 0.3, no split point, and a half with fewer than two values. Only after all of these
      * pass is a score computed.
      */
-    public final PitchClassificationResult classify(List<p<Float, Float>> timePitchListRaw) {
-        k.d(timePitchListRaw, "timePitchListRaw");
+    public final PitchClassificationResult classify(List<Pair<Float, Float>> timePitchListRaw) {
+        Intrinsics.checkNotNullParameter(timePitchListRaw, "timePitchListRaw");
 
         Classification classification;
         String comment;
-        List<p<Float, Float>> timePitchList;
+        List<Pair<Float, Float>> timePitchList;
         if (timePitchListRaw.isEmpty()) {
             classification = Classification.Unknown;
             comment = "No samples";
-            timePitchList = m.d();
+            timePitchList = CollectionsKt.emptyList();
             return new PitchClassificationResult(classification, comment, timePitchList);
         } else {
             // Keep only samples with a detected pitch
-            List<p<Float, Float>> pitchedSamples = new ArrayList<>();
-            for (p<Float, Float> sample : timePitchListRaw) {
+            List<Pair<Float, Float>> pitchedSamples = new ArrayList<>();
+            for (Pair<Float, Float> sample : timePitchListRaw) {
                 // Samples with a pitch of zero or below count as unpitched and take no part in any
                 // later step.
-                if (((Number) sample.d()).floatValue() > (float)0) {
+                if (((Number) sample.getSecond()).floatValue() > (float)0) {
                     pitchedSamples.add(sample);
                 }
             }
 
-            List<Float> pitches = new ArrayList<>(m.n(pitchedSamples, 10));
-            for (p<Float, Float> sample : pitchedSamples) {
-                pitches.add(((Number) sample.d()).floatValue());
+            List<Float> pitches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pitchedSamples, 10));
+            for (Pair<Float, Float> sample : pitchedSamples) {
+                pitches.add(((Number) sample.getSecond()).floatValue());
             }
 
-            double avgPitch = m.E(pitches);
+            double avgPitch = CollectionsKt.averageOfFloat(pitches);
             if (avgPitch < 300) {
                 classification = Classification.Purr;
                 comment = " The pitch found was too low.\nEither a purring cat or no cat! ";
-                timePitchList = m.d();
+                timePitchList = CollectionsKt.emptyList();
                 return new PitchClassificationResult(classification, comment, timePitchList);
             } else {
                 List<Float> meowPitches = new ArrayList<>();
@@ -69,17 +69,17 @@ public final class PitchClassifier {
                 if (meowPitches.isEmpty()) {
                     classification = Classification.Purr;
                     comment = "No meow pitch found";
-                    timePitchList = m.d();
+                    timePitchList = CollectionsKt.emptyList();
                     return new PitchClassificationResult(classification, comment, timePitchList);
                 } else {
                     // splitAtGaps receives all pitched samples, not only those above 300, so the
                     // run may contain lower pitches.
-                    List<p<Float, Float>> longestSegment = SEGMENTER.splitAtGaps(pitchedSamples);
+                    List<Pair<Float, Float>> longestSegment = SEGMENTER.splitAtGaps(pitchedSamples);
                     timePitchList = new ArrayList<>();
-                    for (p<Float, Float> sample : longestSegment) {
+                    for (Pair<Float, Float> sample : longestSegment) {
                         // The 210 floor is lower than the 300 used above, so pitches between 210
                         // and 300 stay in the analysed run.
-                        if (((Number) sample.d()).floatValue() > 210) {
+                        if (((Number) sample.getSecond()).floatValue() > 210) {
                             timePitchList.add(sample);
                         }
                     }
@@ -87,24 +87,24 @@ public final class PitchClassifier {
                     if (timePitchList.isEmpty()) {
                         classification = Classification.Unknown;
                         comment = "The sound pitches were too few";
-                        timePitchList = m.d();
+                        timePitchList = CollectionsKt.emptyList();
                         return new PitchClassificationResult(classification, comment, timePitchList);
                     } else {
-                        float lastTime = ((Number) ((p) m.W(timePitchList)).c()).floatValue();
-                        float firstTime = ((Number) ((p) m.L(timePitchList)).c()).floatValue();
+                        float lastTime = ((Number) ((Pair) CollectionsKt.last(timePitchList)).getFirst()).floatValue();
+                        float firstTime = ((Number) ((Pair) CollectionsKt.first(timePitchList)).getFirst()).floatValue();
                         float duration = lastTime - firstTime;
                         // The run must span at least 0.3, in the same unit as the sample times.
                         if (duration < 0.3) {
                             classification = Classification.Unknown;
                             comment = "The sound found was too short";
-                            timePitchList = m.d();
+                            timePitchList = CollectionsKt.emptyList();
                             return new PitchClassificationResult(classification, comment, timePitchList);
                         } else {
-                            p<List<p<Float, Float>>, List<p<Float, Float>>> halves = SEGMENTER.findSplitPoint(timePitchList);
+                            Pair<List<Pair<Float, Float>>, List<Pair<Float, Float>>> halves = SEGMENTER.findSplitPoint(timePitchList);
                             if (halves != null) {
-                                List<Float> firstHalfPitch = new ArrayList<>(m.n(halves.c(), 10));
-                                for (p<Float, Float> sample : halves.c()) {
-                                    firstHalfPitch.add(((Number) sample.d()).floatValue());
+                                List<Float> firstHalfPitch = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(halves.getFirst(), 10));
+                                for (Pair<Float, Float> sample : halves.getFirst()) {
+                                    firstHalfPitch.add(((Number) sample.getSecond()).floatValue());
                                 }
 
                                 // From here on, results carry timePitchList, unlike the earlier
@@ -113,9 +113,9 @@ public final class PitchClassifier {
                                     return new PitchClassificationResult(Classification.Unknown, "First half too short", timePitchList);
                                 }
 
-                                List<Float> secondHalfPitch = new ArrayList<>(m.n(halves.d(), 10));
-                                for (p<Float, Float> sample : halves.d()) {
-                                    secondHalfPitch.add(((Number) sample.d()).floatValue());
+                                List<Float> secondHalfPitch = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(halves.getSecond(), 10));
+                                for (Pair<Float, Float> sample : halves.getSecond()) {
+                                    secondHalfPitch.add(((Number) sample.getSecond()).floatValue());
                                 }
 
                                 if (secondHalfPitch.size() < 2) {
@@ -157,17 +157,17 @@ public final class PitchClassifier {
 
     // Compares the highest pitch of both halves
     private final int compareFirstPitch(List<Float> secondHalfPitchValues, List<Float> firstHalfPitchValues) {
-        Float secondMax = m.c0(secondHalfPitchValues);
+        Float secondMax = CollectionsKt.maxOrNull(secondHalfPitchValues);
         // A null value ends the call with an exception rather than a score. classify only calls
         // this method with at least two values in each half.
         if (secondMax == null) {
-            k.h();
+            Intrinsics.throwNpe();
             throw null;
         }
         float secondMaxValue = secondMax;
-        Float firstMax = m.c0(firstHalfPitchValues);
+        Float firstMax = CollectionsKt.maxOrNull(firstHalfPitchValues);
         if (firstMax == null) {
-            k.h();
+            Intrinsics.throwNpe();
             throw null;
         }
         // If the second half is higher by more than 20, the score is +1; if it is lower by more
@@ -191,8 +191,8 @@ public final class PitchClassifier {
      */
     private final int compareMeanPitch(List<Float> secondHalfPitchValues, List<Float> firstHalfPitchValues) {
         int score = 0;
-        double secondMean = (double) m.E((Iterable) secondHalfPitchValues);
-        double firstMean = (double) m.E((Iterable) firstHalfPitchValues);
+        double secondMean = (double) CollectionsKt.averageOfFloat((Iterable) secondHalfPitchValues);
+        double firstMean = (double) CollectionsKt.averageOfFloat((Iterable) firstHalfPitchValues);
         double delta = secondMean - firstMean;
         if (delta > 40) {
             score += 2;
@@ -206,55 +206,55 @@ public final class PitchClassifier {
     }
 
     // Scores 1 when the pitch has no local peak and exactly one local valley whose value also occurs in the first half
-    private final int countPeakMatches(List<p<Float, Float>> timePitchList, List<Float> firstHalfPitchValues) {
-        List<Float> pitchValues = new ArrayList<>(m.n(timePitchList, 10));
-        for (p<Float, Float> sample : timePitchList) {
-            pitchValues.add(((Number) sample.d()).floatValue());
+    private final int countPeakMatches(List<Pair<Float, Float>> timePitchList, List<Float> firstHalfPitchValues) {
+        List<Float> pitchValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timePitchList, 10));
+        for (Pair<Float, Float> sample : timePitchList) {
+            pitchValues.add(((Number) sample.getSecond()).floatValue());
         }
 
-        Iterable windows = m.E0(pitchValues, 5, 1, false, 4, null);
+        Iterable windows = CollectionsKt.windowed(pitchValues, 5, 1, false);
         List<List<Float>> peakWindows = new ArrayList<>();
         for (Object window : windows) {
             List<Float> values = (List<Float>) window;
             // values.get(2) needs each window to hold at least three values; a shorter window
             // throws IndexOutOfBoundsException.
-            if (k.a(((Number) values.get(2)).floatValue(), m.c0(values))) {
+            if (Intrinsics.areEqual(((Number) values.get(2)).floatValue(), CollectionsKt.maxOrNull(values))) {
                 peakWindows.add(values);
             }
         }
 
-        List<Float> peaks = new ArrayList<>(m.n(peakWindows, 10));
+        List<Float> peaks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(peakWindows, 10));
         for (List<Float> values : peakWindows) {
-            peaks.add(m.c0(values));
+            peaks.add(CollectionsKt.maxOrNull(values));
         }
 
-        List<Float> valuesForValleys = new ArrayList<>(m.n(timePitchList, 10));
-        for (p<Float, Float> sample : timePitchList) {
-            valuesForValleys.add(((Number) sample.d()).floatValue());
+        List<Float> valuesForValleys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timePitchList, 10));
+        for (Pair<Float, Float> sample : timePitchList) {
+            valuesForValleys.add(((Number) sample.getSecond()).floatValue());
         }
 
-        Iterable valleyCandidates = m.E0(valuesForValleys, 5, 1, false, 4, null);
+        Iterable valleyCandidates = CollectionsKt.windowed(valuesForValleys, 5, 1, false);
         List<List<Float>> valleyWindows = new ArrayList<>();
         for (Object window : valleyCandidates) {
             List<Float> values = (List<Float>) window;
-            if (k.a(((Number) values.get(2)).floatValue(), m.d0(values))) {
+            if (Intrinsics.areEqual(((Number) values.get(2)).floatValue(), CollectionsKt.minOrNull(values))) {
                 valleyWindows.add(values);
             }
         }
 
-        List<Float> valleys = new ArrayList<>(m.n(valleyWindows, 10));
+        List<Float> valleys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(valleyWindows, 10));
         for (List<Float> values : valleyWindows) {
-            valleys.add(m.d0(values));
+            valleys.add(CollectionsKt.minOrNull(values));
         }
 
         // Because && stops early, valleys.get(0) is read only when valleys holds exactly one
         // entry.
-        return peaks.isEmpty() && valleys.size() == 1 && m.F(firstHalfPitchValues, valleys.get(0)) ? 1 : 0;
+        return peaks.isEmpty() && valleys.size() == 1 && CollectionsKt.contains(firstHalfPitchValues, valleys.get(0)) ? 1 : 0;
     }
 
     private final int scoreSlopeTrend(List<Float> secondHalfPitchValues) {
-        Iterable windows = m.E0(secondHalfPitchValues, 3, 1, false, 4, null);
-        List<Float> slopes = new ArrayList<>(m.n(windows, 10));
+        Iterable windows = CollectionsKt.windowed(secondHalfPitchValues, 3, 1, false);
+        List<Float> slopes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(windows, 10));
 
         for (Object window : windows) {
             List values = (List) window;
@@ -266,12 +266,12 @@ public final class PitchClassifier {
         if (slopes.size() < 3) {
             return 0;
         } else {
-            List<Float> leadingSlopes = slopes.subList(0, m.f(slopes));
+            List<Float> leadingSlopes = slopes.subList(0, CollectionsKt.getLastIndex(slopes));
             int negativeCount = 0;
             for (Float slope : leadingSlopes) {
                 if (slope < (float) 0) {
                     if (++negativeCount < 0) {
-                        m.l();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -281,10 +281,10 @@ public final class PitchClassifier {
             // pass the 0.7 test. 1 negative gives exactly 0.25, which is not below 0.25, so it
             // scores 0.
             float negativeRatio = (float) negativeCount / (slopes.size() - 1.0F);
-            m.o0(slopes);
+            CollectionsKt.sort(slopes);
             float slopeScore = 0.0F;
 
-            if (negativeRatio > 0.7 && m.E(slopes) < -5) {
+            if (negativeRatio > 0.7 && CollectionsKt.averageOfFloat(slopes) < -5) {
                 slopeScore -= 1.0f;
             } else if (negativeRatio < 0.25) {
                 slopeScore += 1.0f;
@@ -304,17 +304,17 @@ public final class PitchClassifier {
          * The public constructor ignores its argument. It lets SEGMENTER be built from outside the
          * class with null.
          */
-        public Segmenter(g_2 constructorMarker) {
+        public Segmenter(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
         // Splits the sound at the first sample later than the middle between its first and last time
-        public final p<List<p<Float, Float>>, List<p<Float, Float>>> findSplitPoint(List<p<Float, Float>> soundList) {
-            k.d(soundList, "soundList");
+        public final Pair<List<Pair<Float, Float>>, List<Pair<Float, Float>>> findSplitPoint(List<Pair<Float, Float>> soundList) {
+            Intrinsics.checkNotNullParameter(soundList, "soundList");
             // This is the midpoint between the first and last time. Times from 1.0 to 2.0 give
             // 1.5.
-            float avg_start_end = ((Number)((p)m.L(soundList)).c()).floatValue() + (((Number)((p)m.W(soundList)).c()).floatValue() - ((Number)((p)m.L(soundList)).c()).floatValue()) / 2.0F;
-            Iterator iterator = m.F0(soundList).iterator();
+            float avg_start_end = ((Number)((Pair)CollectionsKt.first(soundList)).getFirst()).floatValue() + (((Number)((Pair)CollectionsKt.last(soundList)).getFirst()).floatValue() - ((Number)((Pair)CollectionsKt.first(soundList)).getFirst()).floatValue()) / 2.0F;
+            Iterator iterator = CollectionsKt.withIndex(soundList).iterator();
 
             Object element;
             // The test is strictly greater, so a sample exactly at the midpoint stays in the first
@@ -327,40 +327,40 @@ public final class PitchClassifier {
                 }
 
                 element = iterator.next();
-            } while(!(((Number)((p)((b0)element).d()).c()).floatValue() > avg_start_end));
+            } while(!(((Number)((Pair)((IndexedValue)element).getValue()).getFirst()).floatValue() > avg_start_end));
 
-            b0 splitIndex = (b0)element;
+            IndexedValue splitIndex = (IndexedValue)element;
             if (splitIndex != null) {
                 // Both halves are subList views of soundList, so structurally changing soundList
                 // afterwards invalidates them.
-                return new p<>(soundList.subList(0, splitIndex.c()), soundList.subList(splitIndex.c(), m.f(soundList) + 1));
+                return new Pair<>(soundList.subList(0, splitIndex.getIndex()), soundList.subList(splitIndex.getIndex(), CollectionsKt.getLastIndex(soundList) + 1));
             } else {
                 return null;
             }
         }
 
         // Splits the samples where the time between two neighbours exceeds 0.4 and returns the largest part
-        public final List<p<Float, Float>> splitAtGaps(List<p<Float, Float>> timePitchList) {
-            k.d(timePitchList, "timePitchList");
-            List<Float> times = new ArrayList<>(m.n(timePitchList, 10));
-            for (p<Float, Float> sample : timePitchList) {
-                times.add(((Number) sample.c()).floatValue());
+        public final List<Pair<Float, Float>> splitAtGaps(List<Pair<Float, Float>> timePitchList) {
+            Intrinsics.checkNotNullParameter(timePitchList, "timePitchList");
+            List<Float> times = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timePitchList, 10));
+            for (Pair<Float, Float> sample : timePitchList) {
+                times.add(((Number) sample.getFirst()).floatValue());
             }
 
-            Iterable neighbourPairs = m.E0(times, 2, 1, false, 4, null);
-            List<p<Integer, Boolean>> gapFlags = new ArrayList<>(m.n(neighbourPairs, 10));
+            Iterable neighbourPairs = CollectionsKt.windowed(times, 2, 1, false);
+            List<Pair<Integer, Boolean>> gapFlags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(neighbourPairs, 10));
             int pairIndex = 0;
             for (Object pair : neighbourPairs) {
                 List neighbours = (List) pair;
                 // Each flag holds the index of the later neighbour, which is where a new segment
                 // starts. The gap must exceed 0.4 strictly.
-                gapFlags.add(new p<>(pairIndex + 1, ((Number) neighbours.get(1)).floatValue() - ((Number) neighbours.get(0)).floatValue() > 0.4));
+                gapFlags.add(new Pair<>(pairIndex + 1, ((Number) neighbours.get(1)).floatValue() - ((Number) neighbours.get(0)).floatValue() > 0.4));
                 pairIndex++;
             }
 
-            List<p<Integer, Boolean>> findings = new ArrayList<>();
-            for (p<Integer, Boolean> flag : gapFlags) {
-                if ((Boolean) flag.d()) {
+            List<Pair<Integer, Boolean>> findings = new ArrayList<>();
+            for (Pair<Integer, Boolean> flag : gapFlags) {
+                if ((Boolean) flag.getSecond()) {
                     findings.add(flag);
                 }
             }
@@ -372,32 +372,32 @@ public final class PitchClassifier {
 
             // For example, times 0.0, 0.1, 0.6, 0.7 give one gap at index 2 and segments [0, 2)
             // and [2, 4).
-            List<List<p<Float, Float>>> segments = new ArrayList<>(m.n(findings, 10));
+            List<List<Pair<Float, Float>>> segments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(findings, 10));
             int findingIndex = 0;
-            for (p<Integer, Boolean> finding : findings) {
-                List<p<Float, Float>> segmentData;
+            for (Pair<Integer, Boolean> finding : findings) {
+                List<Pair<Float, Float>> segmentData;
                 if (findingIndex == 0) {
-                    segmentData = timePitchList.subList(0, ((Number)finding.c()).intValue());
+                    segmentData = timePitchList.subList(0, ((Number)finding.getFirst()).intValue());
                 } else {
-                    segmentData = timePitchList.subList(((Number)((p)findings.get(findingIndex - 1)).c()).intValue(), ((Number)finding.c()).intValue());
+                    segmentData = timePitchList.subList(((Number)((Pair)findings.get(findingIndex - 1)).getFirst()).intValue(), ((Number)finding.getFirst()).intValue());
                 }
 
                 segments.add(segmentData);
                 ++findingIndex;
             }
 
-            List allSegments = m.z0(segments);
+            List allSegments = CollectionsKt.toMutableList(segments);
             // The last segment runs from the final gap index to the end of the list.
-            allSegments.add(timePitchList.subList(((Number)((p)m.W(findings)).c()).intValue(), m.f(times) + 1));
+            allSegments.add(timePitchList.subList(((Number)((Pair)CollectionsKt.last(findings)).getFirst()).intValue(), CollectionsKt.getLastIndex(times) + 1));
 
-            List<p<Integer, List>> sizedSegments = new ArrayList<>(m.n(allSegments, 10));
+            List<Pair<Integer, List>> sizedSegments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSegments, 10));
             for (Object segmentObject : allSegments) {
                 List segment = (List) segmentObject;
-                sizedSegments.add(new p<>(segment.size(), segment));
+                sizedSegments.add(new Pair<>(segment.size(), segment));
             }
 
             // Every segment chosen from here is a subList view of timePitchList.
-            return (List<p<Float, Float>>) ((p) m.W(m.n0(sizedSegments, new SizeComparator<>()))).d();
+            return (List<Pair<Float, Float>>) ((Pair) CollectionsKt.last(CollectionsKt.sortedWith(sizedSegments, new SizeComparator<>()))).getSecond();
         }
     }
 }

@@ -167,7 +167,7 @@ class PitchDetectionUseCase {
         return suspendCoroutine { continuation ->
             val inputFile = File(path)
 
-            val outputPath = FrequencyFilter.toResampledFilename(path)
+            val outputPath = FrequencyFilter.INSTANCE.toResampledFilename(path)
             val outputFile = File(outputPath)
 
             val callback = object : b_2 {
@@ -185,7 +185,7 @@ class PitchDetectionUseCase {
 
             a.a(
                 a.b_2(inputFile.absolutePath, sampleRate, 12, 2),
-                a.b_2(outputFile.absolutePath, 8000, 4, 2),
+                a.b_2(outputFile.absolutePath, 16000, 4, 2),
                 callback
             )
         }
@@ -201,7 +201,7 @@ class PitchDetectionUseCase {
         val audioFloats = readPcmSamples(outputPath)
 
         val filteredAudio =
-            FrequencyFilter.filterFrequencies(
+            FrequencyFilter.INSTANCE.filterFrequencies(
                 audioFloats.map { it.toDouble() }.toDoubleArray(),
                 290.0,
                 16000.0,

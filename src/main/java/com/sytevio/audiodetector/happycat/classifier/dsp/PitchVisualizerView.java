@@ -9,10 +9,10 @@ import android.view.View;
 
 import com.sytevio.audiodetector.happycat.support.SpectrogramMath;
 
-import e.k0.m;
-import e.p;
-import e.p0.d.g_2;
-import e.p0.d.k;
+import kotlin.collections.CollectionsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,15 +23,15 @@ import java.util.List;
  */
 public final class PitchVisualizerView extends View {
 
-    private List<p<Float, Float>> pitchPoints = m.d();
+    private List<Pair<Float, Float>> pitchPoints = CollectionsKt.emptyList();
     private Paint strokePaint = new Paint();
     private Path path = new Path();
 
-    public final void updateTrace(List<List<Float>> fftSliceList, float[] magnitudes, int fftSize, List<p<Float, Float>> pitchTimeList, float strokeWidth, int color, Paint.Style paintStyle) {
-        k.d(fftSliceList, "fftSliceList");
-        k.d(magnitudes, "magnitudes");
-        k.d(pitchTimeList, "pitchTimeList");
-        k.d(paintStyle, "paintStyle");
+    public final void updateTrace(List<List<Float>> fftSliceList, float[] magnitudes, int fftSize, List<Pair<Float, Float>> pitchTimeList, float strokeWidth, int color, Paint.Style paintStyle) {
+        Intrinsics.checkNotNullParameter(fftSliceList, "fftSliceList");
+        Intrinsics.checkNotNullParameter(magnitudes, "magnitudes");
+        Intrinsics.checkNotNullParameter(pitchTimeList, "pitchTimeList");
+        Intrinsics.checkNotNullParameter(paintStyle, "paintStyle");
 
         path.reset();
 
@@ -46,27 +46,27 @@ public final class PitchVisualizerView extends View {
         float shiftValue = (float)magnitudes.length / (float)fftSize;
 
         // Keep only samples with a detected pitch
-        List<p<Float, Float>> pitchedSamples = new ArrayList<>();
-        Iterator<p<Float, Float>> sampleIterator = pitchTimeList.iterator();
+        List<Pair<Float, Float>> pitchedSamples = new ArrayList<>();
+        Iterator<Pair<Float, Float>> sampleIterator = pitchTimeList.iterator();
 
         while (sampleIterator.hasNext()) {
-            p<Float, Float> sample = sampleIterator.next();
+            Pair<Float, Float> sample = sampleIterator.next();
             // Samples whose pitch is zero or negative are dropped before plotting.
-            if (((Number) sample.d()).doubleValue() > 0.0D) {
+            if (((Number) sample.getSecond()).doubleValue() > 0.0D) {
                 pitchedSamples.add(sample);
             }
         }
 
         // times and pitches are filled in the same order, so index i in both refers to the same
         // pitched sample.
-        List<Float> times = new ArrayList<>(m.n(pitchedSamples, 10));
-        for (p<Float, Float> sample : pitchedSamples) {
-            times.add(((Number) sample.c()).floatValue());
+        List<Float> times = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pitchedSamples, 10));
+        for (Pair<Float, Float> sample : pitchedSamples) {
+            times.add(((Number) sample.getFirst()).floatValue());
         }
 
-        List<Float> pitches = new ArrayList<>(m.n(pitchedSamples, 10));
-        for (p<Float, Float> sample : pitchedSamples) {
-            pitches.add(((Number) sample.d()).floatValue());
+        List<Float> pitches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pitchedSamples, 10));
+        for (Pair<Float, Float> sample : pitchedSamples) {
+            pitches.add(((Number) sample.getSecond()).floatValue());
         }
 
         float halfSizeRelativeFft = (float)fftSize / 2.0F;
@@ -111,16 +111,16 @@ public final class PitchVisualizerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        Iterator<p<Float, Float>> iterator = pitchPoints.iterator();
+        Iterator<Pair<Float, Float>> iterator = pitchPoints.iterator();
 
         while(iterator.hasNext()) {
 
-            p<Float, Float> pair = iterator.next();
+            Pair<Float, Float> pair = iterator.next();
 
             // Each point becomes a circle of radius 10 px. Whether it is filled or outlined
             // depends on the style set in updateTrace.
             if (canvas != null) {
-                canvas.drawCircle(((Number) pair.c()).floatValue(), ((Number) pair.d()).floatValue(), 10.0F, strokePaint);
+                canvas.drawCircle(((Number) pair.getFirst()).floatValue(), ((Number) pair.getSecond()).floatValue(), 10.0F, strokePaint);
             }
         }
 
@@ -134,7 +134,7 @@ public final class PitchVisualizerView extends View {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public PitchVisualizerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, g_2 marker) {
+    public PitchVisualizerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? (AttributeSet)null : attrs, (mask & 4) != 0 ? 0 : defStyleAttr, (mask & 8) != 0 ? 0 : defStyleRes);
     }
 }
