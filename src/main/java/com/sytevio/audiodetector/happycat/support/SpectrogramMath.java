@@ -224,7 +224,8 @@ public final class SpectrogramMath {
         int gridStep = !(seconds < 5) ? 10 : 5;
         List<Pair<Float, Float>> markers = new ArrayList<>();
         // Divide by 10 because the range counts in 0.1 increments
-        for (int tenth = 0; tenth <= (int) (seconds * 10); tenth += gridStep) {
+        // A marker at the clip's very end would fall past the last column, so it is left out.
+        for (int tenth = 0; tenth < seconds * 10; tenth += gridStep) {
             markers.add(new Pair<>(
                     tenth / 10.0F,
                     imageXvalues.get((int) (tenth / 10.0F / secondsPerColumn))));

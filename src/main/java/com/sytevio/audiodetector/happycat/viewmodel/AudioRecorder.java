@@ -42,7 +42,7 @@ public final class AudioRecorder {
 
     private Thread recordingThread;
 
-    private boolean isRecording;
+    private volatile boolean isRecording;
 
     private ByteArrayOutputStream recordedStream;
 
@@ -422,6 +422,12 @@ public final class AudioRecorder {
         AudioRecord recorder = this.audioRecord;
         if (recorder != null) {
             this.isRecording = false;
+            // The recording thread writes the kept chunks once its loop ends, so wait for it.
+            try {
+                this.recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             recorder = this.audioRecord;
             if (recorder.getState() == 1) {
                 recorder = this.audioRecord;
