@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.sytevio.audiodetector.happycat.support.StartCountKey
 import com.sytevio.happycat.R
@@ -24,11 +25,11 @@ import org.robolectric.shadows.ShadowAudioRecord
  */
 
 /**
- * Opens MainActivity; unless firstStart, as a user who has opened the app before (no About
- * dialog, no tour).
+ * Opens MainActivity; if returning, as a user who has opened the app before (no About dialog, no
+ * tour), else with whatever start count the app has stored.
  */
-fun launch(firstStart: Boolean = false): MainActivity {
-    if (!firstStart) {
+fun launch(returning: Boolean = true): MainActivity {
+    if (returning) {
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("${context.packageName}-sharedPrefs", Context.MODE_PRIVATE)
             .edit().putLong(StartCountKey.INSTANCE.key, 1).commit()
@@ -69,6 +70,12 @@ fun MainActivity.awaitVerdict(): String {
     return text(R.id.classification_textview)
 }
 
+/** Chooses an entry of the examples spinner, as a tap in its list does. */
+fun MainActivity.chooseExample(position: Int) {
+    findViewById<Spinner>(R.id.examples_spinner).setSelection(position)
+    idle()
+}
+
 /** Records from source until it has given seconds of sound, stops and returns the verdict. */
 fun MainActivity.recordAndAnalyse(source: ToneSource, seconds: Double = 1.6): String {
     ShadowAudioRecord.setSourceProvider { source }
@@ -78,10 +85,16 @@ fun MainActivity.recordAndAnalyse(source: ToneSource, seconds: Double = 1.6): St
     return awaitVerdict()
 }
 
-/** Pixels a view draws that are neither transparent nor black (needs native graphics). */
-fun drawnPixels(view: View): Int {
+/** What a view draws (needs native graphics). */
+fun snapshot(view: View): Bitmap {
     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bitmap))
+    return bitmap
+}
+
+/** Pixels a view draws that are neither transparent nor black (needs native graphics). */
+fun drawnPixels(view: View): Int {
+    val bitmap = snapshot(view)
     val pixels = IntArray(view.width * view.height)
     bitmap.getPixels(pixels, 0, view.width, 0, 0, view.width, view.height)
     return pixels.count { Color.alpha(it) > 0 && (it and 0xFFFFFF) != 0 }
