@@ -7,6 +7,7 @@ import com.sytevio.happycat.R
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -72,7 +73,7 @@ class RecordTest {
         assertEquals(0.26 * pixelsPerSecond, border.startXmarker.toDouble(), 0.1 * pixelsPerSecond)
         assertEquals(1.34 * pixelsPerSecond, border.endXmarker.toDouble(), 0.1 * pixelsPerSecond)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.result_container).visibility)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1))
         assertEquals(1f, activity.findViewById<View>(R.id.content_indicator).alpha)
         assertFalse(activity.text(R.id.classification_comment_textview).isEmpty())
     }
