@@ -11,7 +11,7 @@ import java.io.File
 object PlayerHolder {
 
     private val player = AudioPlayer()
-    val playbackStopped = MutableLiveData<Boolean>()
+    private val playbackStopped = MutableLiveData<Boolean>()
 
     object PlaybackActions {
         @JvmStatic
