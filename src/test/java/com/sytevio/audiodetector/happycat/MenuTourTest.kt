@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -81,7 +82,12 @@ class MenuTourTest {
         assertEquals(activity.getString(R.string.tour_welcome), bubble.text.toString())
         assertEquals(examples.bottom.toFloat(), bubble.y)
 
-        activity.click(R.id.layout_spinner_examples)
+        // a tap on the examples spinner, beside its item, reaches the examples area
+        val spinner = activity.findViewById<View>(R.id.examples_spinner)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, spinner.width - 1f, spinner.height / 2f, 0))
+        }
+        idle()
         assertEquals(activity.getString(R.string.tour_examples), bubble.text.toString())
         activity.chooseExample(2)
         activity.awaitVerdict()
