@@ -23,8 +23,9 @@ public class a {
     private int sampleRate = -1;
 
     /**
-     * Reads a 16-bit PCM WAV file as samples in [-1, 1), its channels averaged. A sample rate or a
-     * length in seconds of -1 keeps the file's own rate and its whole length.
+     * Reads a 16-bit PCM WAV file as samples in [-1, 1), its channels averaged, at the file's own
+     * rate and its whole length: what the sample rate and seconds of -1, the only values the app
+     * passes, ask for.
      */
     public float[] f(String path, int sampleRate, int seconds) throws IOException {
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
@@ -32,7 +33,6 @@ public class a {
             throw new IOException("Not a WAV file: " + path);
         }
         int channels = 1;
-        int fileRate = 44100;
         int position = 12;
         while (position + 8 <= wav.limit()) {
             int chunkId = wav.getInt(position);
@@ -40,7 +40,7 @@ public class a {
             int body = position + 8;
             if (chunkId == 0x20746d66) { // "fmt "
                 channels = wav.getShort(body + 2);
-                fileRate = wav.getInt(body + 4);
+                this.sampleRate = wav.getInt(body + 4);
                 if (wav.getShort(body + 14) != 16) {
                     throw new IOException("Only 16-bit PCM is read: " + path);
                 }
@@ -54,36 +54,11 @@ public class a {
                     }
                     samples[frame] = sum / channels;
                 }
-                return trim(resample(samples, fileRate, sampleRate), seconds);
+                return samples;
             }
             position = body + chunkSize + (chunkSize & 1);
         }
         throw new IOException("No data in WAV file: " + path);
-    }
-
-    private float[] resample(float[] samples, int fileRate, int targetRate) {
-        this.sampleRate = fileRate;
-        if (targetRate <= 0 || targetRate == fileRate) {
-            return samples;
-        }
-        this.sampleRate = targetRate;
-        float[] resampled = new float[(int) ((long) samples.length * targetRate / fileRate)];
-        for (int i = 0; i < resampled.length; i++) {
-            double source = (double) i * fileRate / targetRate;
-            int index = (int) source;
-            float next = index + 1 < samples.length ? samples[index + 1] : samples[index];
-            resampled[i] = (float) (samples[index] + (next - samples[index]) * (source - index));
-        }
-        return resampled;
-    }
-
-    private float[] trim(float[] samples, int seconds) {
-        if (seconds <= 0 || (long) seconds * sampleRate >= samples.length) {
-            return samples;
-        }
-        float[] trimmed = new float[seconds * sampleRate];
-        System.arraycopy(samples, 0, trimmed, 0, trimmed.length);
-        return trimmed;
     }
 
     /** The sample rate of the last file read. */

@@ -27,6 +27,11 @@ import org.robolectric.shadows.util.DataSource
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExamplesTest {
 
+    private fun launchWithRisingExample() = launch().apply {
+        chooseExample(2)
+        awaitVerdict()
+    }
+
     @Test
     fun examplesAreAnalysedAndThenPlayed() {
         val activity = launch()
@@ -72,9 +77,7 @@ class ExamplesTest {
 
     @Test
     fun modeSetsTheQualityAndRedrawsTheSpectrogram() {
-        val activity = launch()
-        activity.chooseExample(2)
-        activity.awaitVerdict()
+        val activity = launchWithRisingExample()
         val spectrogram = activity.findViewById<View>(R.id.stft_visualizer_view)
         val high = snapshot(spectrogram)
         activity.findViewById<Spinner>(R.id.mode_spinner).setSelection(Quality.MEDIUM.ordinal)
@@ -85,9 +88,7 @@ class ExamplesTest {
 
     @Test
     fun checkboxesShowAndHideThePitchLayers() {
-        val activity = launch()
-        activity.chooseExample(2)
-        activity.awaitVerdict()
+        val activity = launchWithRisingExample()
         for ((box, layer) in listOf(
             R.id.show_pitch_checkbox to R.id.all_pitch_detected_view,
             R.id.result_pitch_checkbox to R.id.pitch_classification_view
@@ -101,9 +102,7 @@ class ExamplesTest {
 
     @Test
     fun draggingAMarkerClassifiesThePitchesBetweenTheMarkersAgain() {
-        val activity = launch()
-        activity.chooseExample(2)
-        activity.awaitVerdict()
+        val activity = launchWithRisingExample()
         val border = activity.findViewById<PitchBorderView>(R.id.pitch_border_view)
         val boxes = listOf(R.id.show_pitch_checkbox, R.id.result_pitch_checkbox).map { activity.findViewById<CheckBox>(it) }
         boxes.forEach { it.isChecked = false }
