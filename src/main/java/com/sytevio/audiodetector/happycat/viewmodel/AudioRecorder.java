@@ -131,8 +131,9 @@ public final class AudioRecorder {
             long totalDataLen = dataSize + headerSize;
             this.writeWavHeader(out, dataSize, totalDataLen, sampleRate, channels, byteRate);
 
-            while (in.read(buffer) != -1) {
-                out.write(buffer);
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
 
             in.close();
@@ -194,6 +195,7 @@ public final class AudioRecorder {
      * starts it.
      */
     private final void configureMediaRecorder() {
+        if (mediaRecorder != null) mediaRecorder.release();
         mediaRecorder = new MediaRecorder();
         if (recorderDir.exists()) {
             int mediaType = recorderDir.listFiles().length;
@@ -223,11 +225,14 @@ public final class AudioRecorder {
 
         while (this.isRecording) {
             AudioRecord recorder = this.audioRecord;
-            if (AudioRecord.ERROR_INVALID_OPERATION != recorder.read(byteArray, 0, this.bufferSize)) {
+            int count = recorder.read(byteArray, 0, this.bufferSize);
+            // An error code means the recorder cannot deliver, as when it never initialized.
+            if (count < 0) break;
+            if (count > 0) {
                 // byteArray is reused by the next read, so observers and dataList each need a
-                // separate copy.
-                byte[] copy = new byte[numberRead];
-                System.arraycopy(byteArray, 0, copy, 0, numberRead);
+                // separate copy of the bytes read.
+                byte[] copy = new byte[count];
+                System.arraycopy(byteArray, 0, copy, 0, count);
                 dataList.add(copy);
                 this.getAudioData().postValue(copy);
                 // Removing index 0 drops the oldest chunk and keeps capture order for the final
@@ -249,6 +254,7 @@ public final class AudioRecorder {
     }
 
     private final void startTimer() {
+        this.timer.cancel();
         this.timer = new Timer();
         Timer timerCopy = this.timer;
         TimerTask task = (TimerTask) (new TimerTask() {

@@ -173,7 +173,15 @@ class MainViewModel(
                     )
                 }
             } catch (e: Exception) {
-                // Extraction errors are ignored
+                // A failed analysis still ends the wait, with an Unknown result and nothing to play.
+                withContext(Dispatchers.Main) {
+                    pitchClassificationResult.setValue(
+                        PitchClassificationData(
+                            PitchClassificationResult(Classification.Unknown, "Could not analyze this sound", emptyList()),
+                            false
+                        )
+                    )
+                }
             }
         }
     }

@@ -139,6 +139,7 @@ class PitchDetectionUseCase {
         while (inputStream.read(b).also { readBytes = it } > 0) {
             buffer.write(b, 0, readBytes)
         }
+        inputStream.close()
         buffer.flush()
         return buffer.toByteArray()
     }
