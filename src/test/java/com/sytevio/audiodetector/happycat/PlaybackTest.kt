@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.sytevio.audiodetector.happycat.recordings.RecordingItem
 import com.sytevio.happycat.R
-import d.c.a.h.b_2
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -62,8 +62,8 @@ class PlaybackTest {
         val folder = File(context.filesDir, "AudioRecorder").apply { mkdirs() }
         listOf("cat1.wav", "cat2.wav").forEach { File(folder, it).writeBytes(ByteArray(44)) }
         val item = RecordingItem("cat1.wav", context)
-        val row = LayoutInflater.from(context).inflate(item.h(), null)
-        item.d(b_2(row), 0)
+        val row = LayoutInflater.from(context).inflate(item.layout, null)
+        item.bind(GroupieViewHolder(row), 0)
         assertEquals("cat1.wav", row.findViewById<TextView>(R.id.recording_title_textview).text.toString())
 
         for ((button, played) in listOf(R.id.playfab to "cat1.wav", R.id.nextbtn to "cat2.wav", R.id.rewindbtn to "cat1.wav")) {

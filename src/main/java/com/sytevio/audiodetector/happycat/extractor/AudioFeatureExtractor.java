@@ -1,5 +1,6 @@
 package com.sytevio.audiodetector.happycat.extractor;
 
+import com.jlibrosa.audio.JLibrosa;
 import com.sytevio.audiodetector.happycat.classifier.dsp.FrequencyFilter;
 
 import kotlin.collections.CollectionsKt;
@@ -13,11 +14,11 @@ public final class AudioFeatureExtractor {
     * loader's sample rate and their STFT.
     */
    public final AudioStft extractFeatures(String currentRecordedFilename) {
-      d.b.a.a loader = new d.b.a.a();
+      JLibrosa loader = new JLibrosa();
 
       float[] audioFeatureValues;
       try {
-         audioFeatureValues = loader.f(currentRecordedFilename, -1, -1);
+         audioFeatureValues = loader.loadAndRead(currentRecordedFilename, -1, -1);
       } catch (Exception exception) {
          return null;
       }
@@ -44,8 +45,8 @@ public final class AudioFeatureExtractor {
 
       float[] magnitudes = CollectionsKt.toFloatArray(filteredSamples);
       // The sample rate is read from the loader after loading.
-      int sampleRate = loader.e();
-      org.apache.commons.math3.complex.Complex[][] stftComplexValues = loader.a(magnitudes, sampleRate, 40);
+      int sampleRate = loader.getSampleRate();
+      org.apache.commons.math3.complex.Complex[][] stftComplexValues = loader.generateSTFTFeatures(magnitudes, sampleRate, 40);
       // The same filtered array is both passed to the STFT and stored as magnitudes.
       return new AudioStft(magnitudes, sampleRate, stftComplexValues);
    }

@@ -8,13 +8,14 @@ import android.widget.TextView;
 import com.sytevio.audiodetector.happycat.player.PlayerHolder;
 import com.sytevio.happycat.R;
 
-import d.c.a.h.b_2;
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder;
+import com.xwray.groupie.kotlinandroidextensions.Item;
 
 /**
  * Binds one recording title to a list row; the row's play, next and rewind buttons each pass that
  * title and the stored context to the shared PlayerHolder.
  */
-public final class RecordingItem extends d.c.a.h.a {
+public final class RecordingItem extends Item {
     private final String title;
 
     private final Context context;
@@ -25,19 +26,19 @@ public final class RecordingItem extends d.c.a.h.a {
     }
 
     @Override
-    public int h() {
+    public int getLayout() {
         return R.layout.recording_layout;
     }
 
     @Override
-    public void d(b_2 viewHolder, int position) {
-        TextView filename = viewHolder.a.findViewById(R.id.recording_title_textview);
+    public void bind(GroupieViewHolder viewHolder, int position) {
+        TextView filename = viewHolder.getContainerView().findViewById(R.id.recording_title_textview);
 
         filename.setText(title);
 
-        ImageView playfab = viewHolder.a.findViewById(R.id.playfab);
-        ImageView nextbtn = viewHolder.a.findViewById(R.id.nextbtn);
-        ImageView rewindbtn = viewHolder.a.findViewById(R.id.rewindbtn);
+        ImageView playfab = viewHolder.getContainerView().findViewById(R.id.playfab);
+        ImageView nextbtn = viewHolder.getContainerView().findViewById(R.id.nextbtn);
+        ImageView rewindbtn = viewHolder.getContainerView().findViewById(R.id.rewindbtn);
         // setOnClickListener replaces any earlier listener, so a recycled row acts on the newly
         // bound title, not the previous one.
         playfab.setOnClickListener((View.OnClickListener) view -> {

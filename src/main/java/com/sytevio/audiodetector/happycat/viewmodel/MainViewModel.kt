@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
+import com.jlibrosa.audio.JLibrosa
 import com.sytevio.audiodetector.happycat.classifier.dsp.Classification
 import com.sytevio.audiodetector.happycat.classifier.dsp.PitchClassificationResult
 import com.sytevio.audiodetector.happycat.classifier.dsp.PitchClassifier
@@ -74,7 +75,7 @@ class MainViewModel(
         // Extract STFT
         val sampleRate = recorder.sampleRate
         val frameSize = 40
-        val stft = d.b.a.a().a(floatData, sampleRate, frameSize)
+        val stft = JLibrosa().generateSTFTFeatures(floatData, sampleRate, frameSize)
         // The pitch from the previous buffer is passed in here, before it is overwritten below.
         // Each buffer therefore depends on the one before, and the first one starts from 0.
         val oneSidedStft =

@@ -1,9 +1,8 @@
 package com.sytevio.audiodetector.happycat.classifier.dsp
 
 import android.content.Context
+import android.media.AudioFormat
 import android.util.Log
-import h.a.a.a
-import h.a.a.b_2
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -17,6 +16,9 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.math.ceil
 import kotlin.math.pow
 import org.tensorflow.lite.Interpreter
+import transcoder.AudioTranscoder
+import transcoder.AudioTranscoder.AudioFile
+import transcoder.TranscodeCallback
 
 class PitchDetectionUseCase {
 
@@ -171,12 +173,12 @@ class PitchDetectionUseCase {
             val outputPath = FrequencyFilter.INSTANCE.toResampledFilename(path)
             val outputFile = File(outputPath)
 
-            val callback = object : b_2 {
-                override fun a() {}
-                override fun b(message: String) {}
+            val callback = object : TranscodeCallback {
+                override fun onStart() {}
+                override fun onFailure(message: String) {}
 
-                override fun c(result: a.b_2) {
-                    // Only c resumes the coroutine; a and b do nothing.
+                override fun onSuccess(result: AudioFile) {
+                    // Only onSuccess resumes the coroutine; onStart and onFailure do nothing.
                     continuation.resume(outputPath)
                 }
             }
@@ -184,9 +186,9 @@ class PitchDetectionUseCase {
             // For example, speed 0.5 declares the input at 22050 Hz.
             val sampleRate = (44100 * speed).toInt()
 
-            a.a(
-                a.b_2(inputFile.absolutePath, sampleRate, 12, 2),
-                a.b_2(outputFile.absolutePath, 16000, 4, 2),
+            AudioTranscoder.transcode(
+                AudioFile(inputFile.absolutePath, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT),
+                AudioFile(outputFile.absolutePath, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
                 callback
             )
         }

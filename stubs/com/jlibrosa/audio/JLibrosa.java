@@ -1,9 +1,9 @@
 /*
- * Stand-in for the outside audio library (WAV loader and short-time Fourier transform) that the
- * app calls as d.b.a.a. That library is not served here; this replacement does the same work for
+ * Stand-in for JLibrosa, the outside audio library (WAV loader and short-time Fourier transform)
+ * that the app calls. That library is not served here; this replacement does the same work for
  * 16-bit PCM WAV files, with commons-math3's FFT.
  */
-package d.b.a;
+package com.jlibrosa.audio;
 
 import org.apache.commons.math3.complex.Complex;
 import org.apache.commons.math3.transform.DftNormalization;
@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-public class a {
+public class JLibrosa {
     private static final int WINDOW = 2048;
     private static final int HOP = 512;
 
@@ -27,7 +27,7 @@ public class a {
      * rate and its whole length: what the sample rate and seconds of -1, the only values the app
      * passes, ask for.
      */
-    public float[] f(String path, int sampleRate, int seconds) throws IOException {
+    public float[] loadAndRead(String path, int sampleRate, int seconds) throws IOException {
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
         if (wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157) {
             throw new IOException("Not a WAV file: " + path);
@@ -62,17 +62,17 @@ public class a {
     }
 
     /** The sample rate of the last file read. */
-    public int e() {
+    public int getSampleRate() {
         return sampleRate;
     }
 
     /**
      * Short-time Fourier transform with a 2048-sample Hann window and a hop of 512, frames centred
      * on multiples of the hop (zero-padded at the ends). The result is laid out [frequency bin]
-     * [frame], 1025 bins from 0 Hz to half the sample rate. The third argument of the original
-     * call does not change this transform.
+     * [frame], 1025 bins from 0 Hz to half the sample rate. nMFCC does not change this
+     * transform.
      */
-    public Complex[][] a(float[] samples, int sampleRate, int n) {
+    public Complex[][] generateSTFTFeatures(float[] samples, int sampleRate, int nMFCC) {
         int frames = 1 + samples.length / HOP;
         int bins = WINDOW / 2 + 1;
         Complex[][] stft = new Complex[bins][frames];

@@ -1,11 +1,10 @@
 /*
- * Stand-in for the outside audio transcoder that PitchDetectionUseCase calls as h.a.a.a. It is
- * not served here; this replacement reads the 16-bit samples of the input WAV as the input
- * description says (its rate and channels), mixes them to the output's channels, resamples them
- * linearly to the output's rate and writes them to the output path as raw 16-bit little-endian
- * samples.
+ * Stand-in for the outside audio transcoder that PitchDetectionUseCase calls. It is not served
+ * here; this replacement reads the 16-bit samples of the input WAV as the input description says
+ * (its rate and channels), mixes them to the output's channels, resamples them linearly to the
+ * output's rate and writes them to the output path as raw 16-bit little-endian samples.
  */
-package h.a.a;
+package transcoder;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,23 +12,23 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-public class a {
+public class AudioTranscoder {
 
     /** A file with its sample rate, channel mask (12 stereo, 4 mono) and encoding (2: 16-bit). */
-    public static class b_2 {
+    public static class AudioFile {
         final String path;
         final int sampleRate;
         final int channels;
 
-        public b_2(String path, int sampleRate, int channelMask, int encoding) {
+        public AudioFile(String path, int sampleRate, int channelMask, int encoding) {
             this.path = path;
             this.sampleRate = sampleRate;
             this.channels = Integer.bitCount(channelMask);
         }
     }
 
-    public static void a(b_2 in, b_2 out, h.a.a.b_2 callback) {
-        callback.a();
+    public static void transcode(AudioFile in, AudioFile out, TranscodeCallback callback) {
+        callback.onStart();
         try {
             ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(in.path))).order(ByteOrder.LITTLE_ENDIAN);
             int data = 12;
@@ -62,9 +61,9 @@ public class a {
             }
             Files.write(Paths.get(out.path), pcm.array());
         } catch (IOException | RuntimeException e) {
-            callback.b(String.valueOf(e));
+            callback.onFailure(String.valueOf(e));
             return;
         }
-        callback.c(out);
+        callback.onSuccess(out);
     }
 }
