@@ -40,14 +40,14 @@ public final class PitchClassifier {
             for (Pair<Float, Float> sample : timePitchListRaw) {
                 // Samples with a pitch of zero or below count as unpitched and take no part in any
                 // later step.
-                if (((Number) sample.getSecond()).floatValue() > (float)0) {
+                if (sample.getSecond() > 0) {
                     pitchedSamples.add(sample);
                 }
             }
 
             List<Float> pitches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pitchedSamples, 10));
             for (Pair<Float, Float> sample : pitchedSamples) {
-                pitches.add(((Number) sample.getSecond()).floatValue());
+                pitches.add(sample.getSecond());
             }
 
             double avgPitch = CollectionsKt.averageOfFloat(pitches);
@@ -79,7 +79,7 @@ public final class PitchClassifier {
                     for (Pair<Float, Float> sample : longestSegment) {
                         // The 210 floor is lower than the 300 used above, so pitches between 210
                         // and 300 stay in the analysed run.
-                        if (((Number) sample.getSecond()).floatValue() > 210) {
+                        if (sample.getSecond() > 210) {
                             timePitchList.add(sample);
                         }
                     }
@@ -90,8 +90,8 @@ public final class PitchClassifier {
                         timePitchList = CollectionsKt.emptyList();
                         return new PitchClassificationResult(classification, comment, timePitchList);
                     } else {
-                        float lastTime = ((Number) ((Pair) CollectionsKt.last(timePitchList)).getFirst()).floatValue();
-                        float firstTime = ((Number) ((Pair) CollectionsKt.first(timePitchList)).getFirst()).floatValue();
+                        float lastTime = CollectionsKt.last(timePitchList).getFirst();
+                        float firstTime = CollectionsKt.first(timePitchList).getFirst();
                         float duration = lastTime - firstTime;
                         // The run must span at least 0.3, in the same unit as the sample times.
                         if (duration < 0.3) {
@@ -104,7 +104,7 @@ public final class PitchClassifier {
                             if (halves != null) {
                                 List<Float> firstHalfPitch = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(halves.getFirst(), 10));
                                 for (Pair<Float, Float> sample : halves.getFirst()) {
-                                    firstHalfPitch.add(((Number) sample.getSecond()).floatValue());
+                                    firstHalfPitch.add(sample.getSecond());
                                 }
 
                                 // From here on, results carry timePitchList, unlike the earlier
@@ -115,7 +115,7 @@ public final class PitchClassifier {
 
                                 List<Float> secondHalfPitch = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(halves.getSecond(), 10));
                                 for (Pair<Float, Float> sample : halves.getSecond()) {
-                                    secondHalfPitch.add(((Number) sample.getSecond()).floatValue());
+                                    secondHalfPitch.add(sample.getSecond());
                                 }
 
                                 if (secondHalfPitch.size() < 2) {
@@ -191,8 +191,8 @@ public final class PitchClassifier {
      */
     private final int compareMeanPitch(List<Float> secondHalfPitchValues, List<Float> firstHalfPitchValues) {
         int score = 0;
-        double secondMean = (double) CollectionsKt.averageOfFloat((Iterable) secondHalfPitchValues);
-        double firstMean = (double) CollectionsKt.averageOfFloat((Iterable) firstHalfPitchValues);
+        double secondMean = CollectionsKt.averageOfFloat(secondHalfPitchValues);
+        double firstMean = CollectionsKt.averageOfFloat(firstHalfPitchValues);
         double delta = secondMean - firstMean;
         if (delta > 40) {
             score += 2;
@@ -209,7 +209,7 @@ public final class PitchClassifier {
     private final int countPeakMatches(List<Pair<Float, Float>> timePitchList, List<Float> firstHalfPitchValues) {
         List<Float> pitchValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timePitchList, 10));
         for (Pair<Float, Float> sample : timePitchList) {
-            pitchValues.add(((Number) sample.getSecond()).floatValue());
+            pitchValues.add(sample.getSecond());
         }
 
         Iterable windows = CollectionsKt.windowed(pitchValues, 5, 1, false);
@@ -218,7 +218,7 @@ public final class PitchClassifier {
             List<Float> values = (List<Float>) window;
             // values.get(2) needs each window to hold at least three values; a shorter window
             // throws IndexOutOfBoundsException.
-            if (Intrinsics.areEqual(((Number) values.get(2)).floatValue(), CollectionsKt.maxOrNull(values))) {
+            if (Intrinsics.areEqual(values.get(2).floatValue(), CollectionsKt.maxOrNull(values))) {
                 peakWindows.add(values);
             }
         }
@@ -230,14 +230,14 @@ public final class PitchClassifier {
 
         List<Float> valuesForValleys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timePitchList, 10));
         for (Pair<Float, Float> sample : timePitchList) {
-            valuesForValleys.add(((Number) sample.getSecond()).floatValue());
+            valuesForValleys.add(sample.getSecond());
         }
 
         Iterable valleyCandidates = CollectionsKt.windowed(valuesForValleys, 5, 1, false);
         List<List<Float>> valleyWindows = new ArrayList<>();
         for (Object window : valleyCandidates) {
             List<Float> values = (List<Float>) window;
-            if (Intrinsics.areEqual(((Number) values.get(2)).floatValue(), CollectionsKt.minOrNull(values))) {
+            if (Intrinsics.areEqual(values.get(2).floatValue(), CollectionsKt.minOrNull(values))) {
                 valleyWindows.add(values);
             }
         }
@@ -313,7 +313,7 @@ public final class PitchClassifier {
             Intrinsics.checkNotNullParameter(soundList, "soundList");
             // This is the midpoint between the first and last time. Times from 1.0 to 2.0 give
             // 1.5.
-            float avg_start_end = ((Number)((Pair)CollectionsKt.first(soundList)).getFirst()).floatValue() + (((Number)((Pair)CollectionsKt.last(soundList)).getFirst()).floatValue() - ((Number)((Pair)CollectionsKt.first(soundList)).getFirst()).floatValue()) / 2.0F;
+            float avg_start_end = CollectionsKt.first(soundList).getFirst() + (CollectionsKt.last(soundList).getFirst() - CollectionsKt.first(soundList).getFirst()) / 2.0F;
             Iterator iterator = CollectionsKt.withIndex(soundList).iterator();
 
             Object element;
@@ -344,7 +344,7 @@ public final class PitchClassifier {
             Intrinsics.checkNotNullParameter(timePitchList, "timePitchList");
             List<Float> times = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timePitchList, 10));
             for (Pair<Float, Float> sample : timePitchList) {
-                times.add(((Number) sample.getFirst()).floatValue());
+                times.add(sample.getFirst());
             }
 
             Iterable neighbourPairs = CollectionsKt.windowed(times, 2, 1, false);
@@ -360,7 +360,7 @@ public final class PitchClassifier {
 
             List<Pair<Integer, Boolean>> findings = new ArrayList<>();
             for (Pair<Integer, Boolean> flag : gapFlags) {
-                if ((Boolean) flag.getSecond()) {
+                if (flag.getSecond()) {
                     findings.add(flag);
                 }
             }
@@ -377,9 +377,9 @@ public final class PitchClassifier {
             for (Pair<Integer, Boolean> finding : findings) {
                 List<Pair<Float, Float>> segmentData;
                 if (findingIndex == 0) {
-                    segmentData = timePitchList.subList(0, ((Number)finding.getFirst()).intValue());
+                    segmentData = timePitchList.subList(0, finding.getFirst());
                 } else {
-                    segmentData = timePitchList.subList(((Number)((Pair)findings.get(findingIndex - 1)).getFirst()).intValue(), ((Number)finding.getFirst()).intValue());
+                    segmentData = timePitchList.subList(findings.get(findingIndex - 1).getFirst(), finding.getFirst());
                 }
 
                 segments.add(segmentData);
@@ -388,7 +388,7 @@ public final class PitchClassifier {
 
             List allSegments = CollectionsKt.toMutableList(segments);
             // The last segment runs from the final gap index to the end of the list.
-            allSegments.add(timePitchList.subList(((Number)((Pair)CollectionsKt.last(findings)).getFirst()).intValue(), CollectionsKt.getLastIndex(times) + 1));
+            allSegments.add(timePitchList.subList(CollectionsKt.last(findings).getFirst(), CollectionsKt.getLastIndex(times) + 1));
 
             List<Pair<Integer, List>> sizedSegments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSegments, 10));
             for (Object segmentObject : allSegments) {
