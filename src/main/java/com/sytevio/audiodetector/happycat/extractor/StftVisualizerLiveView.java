@@ -3,6 +3,7 @@ package com.sytevio.audiodetector.happycat.extractor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -25,7 +26,7 @@ import java.util.List;
  * edge.
  */
 public final class StftVisualizerLiveView extends View {
-   public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+   public static final Companion companion = new Companion(null);
    private final int[] colorRainbow;
    private Canvas offscreenCanvas;
    private Bitmap offscreenBitmap;
@@ -39,7 +40,7 @@ public final class StftVisualizerLiveView extends View {
    private List<Pair<List<Float>, Integer>> segments;
 
    public StftVisualizerLiveView(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 0, 12, (DefaultConstructorMarker) null);
+      this(context, attrs, 0, 0, 12, null);
    }
 
    public StftVisualizerLiveView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -48,7 +49,7 @@ public final class StftVisualizerLiveView extends View {
       this.segments = new ArrayList<>();
       this.paint = new Paint();
       Paint background = new Paint();
-      background.setColor(-16777216);
+      background.setColor(Color.BLACK);
       this.backgroundPaint = background;
       this.path = new Path();
       // Replaced in onSizeChanged by the view width rounded down to a multiple of spacing / 2.
@@ -65,7 +66,6 @@ public final class StftVisualizerLiveView extends View {
    }
 
    public final void drawSpectrum(List<? extends List<Float>> fftSliceList, float[] magnitudes, int sampleRate, Quality graphicsSetting) {
-      System.currentTimeMillis();
       this.path.reset();
       this.paint.setStrokeWidth(1.0F);
       int binCount = fftSliceList.get(0).size();
@@ -209,7 +209,6 @@ public final class StftVisualizerLiveView extends View {
    @Override
    protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      System.currentTimeMillis();
       Bitmap bitmap = this.offscreenBitmap;
       if (bitmap != null) {
          int position = this.scrollPosition;
@@ -239,7 +238,7 @@ public final class StftVisualizerLiveView extends View {
          }
 
          Paint textPaint = this.paint;
-         textPaint.setColor(-1);
+         textPaint.setColor(Color.WHITE);
          textPaint.setTextSize(20.0F);
          textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 

@@ -3,6 +3,7 @@ package com.sytevio.audiodetector.happycat.extractor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -34,7 +35,7 @@ public final class StftVisualizerView extends View {
    private List<Pair<List<Float>, Integer>> segments;
 
    public StftVisualizerView(Context context, AttributeSet attrs) {
-      this(context, attrs, 0, 0, 12, (DefaultConstructorMarker) null);
+      this(context, attrs, 0, 0, 12, null);
    }
 
    public StftVisualizerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -62,7 +63,6 @@ public final class StftVisualizerView extends View {
       // Bitmap.createBitmap rejects a zero width or height, so nothing is computed before the view
       // has been laid out.
       if (this.getWidth() > 0 && this.getHeight() > 0) {
-         System.currentTimeMillis();
          this.path.reset();
          this.paint.setStrokeWidth(1.0F);
          int step;
@@ -193,7 +193,6 @@ public final class StftVisualizerView extends View {
    @Override
    protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      System.currentTimeMillis();
       Bitmap current = this.bitmap;
       if (current != null && canvas != null) {
          canvas.drawBitmap(current, 0.0F, 0.0F, this.paint);
@@ -204,7 +203,7 @@ public final class StftVisualizerView extends View {
       }
 
       Paint textPaint = this.paint;
-      textPaint.setColor(-1);
+      textPaint.setColor(Color.WHITE);
       textPaint.setTextSize(20.0F);
       textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -224,7 +223,7 @@ public final class StftVisualizerView extends View {
          if (markerIndex != 0 && canvas != null) {
             // Marker text starts 10 pixels left of the marker x, with its baseline 10 pixels above
             // the bottom edge.
-            canvas.drawText(String.valueOf(marker.getFirst().floatValue()), marker.getSecond() - 10.0F, (float) this.getHeight() - 10.0F, textPaint);
+            canvas.drawText(String.valueOf(marker.getFirst()), marker.getSecond() - 10.0F, (float) this.getHeight() - 10.0F, textPaint);
          }
 
          markerIndex++;

@@ -100,7 +100,7 @@ public final class PitchBorderView extends View {
 
         strokePaint.setStrokeWidth(2f);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(-3355444);
+        strokePaint.setColor(Color.LTGRAY);
 
     }
 

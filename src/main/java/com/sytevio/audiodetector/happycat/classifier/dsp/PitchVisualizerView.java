@@ -52,7 +52,7 @@ public final class PitchVisualizerView extends View {
         while (sampleIterator.hasNext()) {
             Pair<Float, Float> sample = sampleIterator.next();
             // Samples whose pitch is zero or negative are dropped before plotting.
-            if (((Number) sample.getSecond()).doubleValue() > 0.0D) {
+            if (sample.getSecond() > 0.0D) {
                 pitchedSamples.add(sample);
             }
         }
@@ -61,12 +61,12 @@ public final class PitchVisualizerView extends View {
         // pitched sample.
         List<Float> times = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pitchedSamples, 10));
         for (Pair<Float, Float> sample : pitchedSamples) {
-            times.add(((Number) sample.getFirst()).floatValue());
+            times.add(sample.getFirst());
         }
 
         List<Float> pitches = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pitchedSamples, 10));
         for (Pair<Float, Float> sample : pitchedSamples) {
-            pitches.add(((Number) sample.getSecond()).floatValue());
+            pitches.add(sample.getSecond());
         }
 
         float halfSizeRelativeFft = (float)fftSize / 2.0F;
@@ -120,7 +120,7 @@ public final class PitchVisualizerView extends View {
             // Each point becomes a circle of radius 10 px. Whether it is filled or outlined
             // depends on the style set in updateTrace.
             if (canvas != null) {
-                canvas.drawCircle(((Number) pair.getFirst()).floatValue(), ((Number) pair.getSecond()).floatValue(), 10.0F, strokePaint);
+                canvas.drawCircle(pair.getFirst(), pair.getSecond(), 10.0F, strokePaint);
             }
         }
 
