@@ -2,6 +2,7 @@ package com.sytevio.audiodetector.happycat.ui
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
@@ -37,19 +38,19 @@ object DetectionRenderer {
 
 		val result = resultPair.result
 
-		val imposition = result.classification
-		val isContent = imposition == Classification.Content
-		val isDiscontent = imposition == Classification.Discontent
+		val classification = result.classification
+		val isContent = classification == Classification.Content
+		val isDiscontent = classification == Classification.Discontent
 		// Any classification other than Content or Discontent counts as uncertain. The additional
 		// indicator is always faded out here.
-		val isUncertain = imposition != Classification.Content && imposition != Classification.Discontent
+		val isUncertain = classification != Classification.Content && classification != Classification.Discontent
 		updateIndicators(activity, isContent, isDiscontent, isUncertain, false)
 
 		activity.findViewById<ConstraintLayout>(R.id.result_container).visibility = View.VISIBLE
 		activity.findViewById<ConstraintLayout>(R.id.result_container_background).visibility = View.VISIBLE
 
 		// A fixed locale keeps the uppercased label the same whatever the device language.
-		val longOutcome = (imposition.toString()).toUpperCase(Locale.ENGLISH)
+		val longOutcome = classification.toString().toUpperCase(Locale.ENGLISH)
 		activity.findViewById<PitchVisualizerView>(R.id.pitch_classification_view).visibility = View.VISIBLE
 		activity.findViewById<TextView>(R.id.classification_textview).text = longOutcome
 		activity.findViewById<TextView>(R.id.classification_comment_textview).text = result.comment
@@ -64,7 +65,7 @@ object DetectionRenderer {
 					extraction.sampleRate,
 					result.filteredTimePitch,
 					3.5f,
-					-1,
+					Color.WHITE,
 					Paint.Style.STROKE
 				)
 
@@ -116,7 +117,7 @@ object DetectionRenderer {
 					extraction.sampleRate,
 					it,
 					2f,
-					activity.resources.getColor(com.sytevio.happycat.R.color.white_transparent, null),
+					activity.resources.getColor(R.color.white_transparent, null),
 					Paint.Style.STROKE
 				)
 		} else {
@@ -163,16 +164,16 @@ object DetectionRenderer {
 
 	fun updateIndicators(
 		activity: Activity,
-		isOutcomeC: Boolean,
-		isOutcomeD: Boolean,
-		isOutcomeU: Boolean,
-		isOutcomeA: Boolean
+		isContent: Boolean,
+		isDiscontent: Boolean,
+		isUncertain: Boolean,
+		isAdditional: Boolean
 	) {
 		val viewPairs = listOf(
-			Pair(activity.findViewById<ImageView>(R.id.content_indicator), isOutcomeC),
-			Pair(activity.findViewById<ImageView>(R.id.discontent_indicator), isOutcomeD),
-			Pair(activity.findViewById<ImageView>(R.id.uncertain_indicator), isOutcomeU),
-			Pair(activity.findViewById<ImageView>(R.id.additional_indicator), isOutcomeA)
+			Pair(activity.findViewById<ImageView>(R.id.content_indicator), isContent),
+			Pair(activity.findViewById<ImageView>(R.id.discontent_indicator), isDiscontent),
+			Pair(activity.findViewById<ImageView>(R.id.uncertain_indicator), isUncertain),
+			Pair(activity.findViewById<ImageView>(R.id.additional_indicator), isAdditional)
 		)
 
 		viewPairs.forEach {
@@ -216,8 +217,8 @@ object DetectionRenderer {
 		if (extraction != null && stftFrames != null) {
 			activity.findViewById<StftVisualizerView>(R.id.stft_visualizer_view).drawSpectrum(
 				stftFrames,
-				viewModel.extraction?.magnitudeVector!!,
-				viewModel.extraction?.sampleRate!!,
+				extraction.magnitudeVector,
+				extraction.sampleRate,
 				viewModel.sensitivity
 			)
 		}
