@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -66,7 +65,7 @@ public final class AudioRecorder {
 
     private final String tempFileName;
 
-    private final Lazy lazyAudioData$delegate;
+    private final Lazy<MutableLiveData<byte[]>> audioData;
 
     private final File recorderDir;
 
@@ -91,7 +90,7 @@ public final class AudioRecorder {
         this.sampleRate = 44100;
         this.channelConfig = AudioFormat.CHANNEL_IN_STEREO;
         this.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        this.lazyAudioData$delegate = LazyKt.lazy(LiveDataFactory.INSTANCE);
+        this.audioData = LazyKt.lazy(LiveDataFactory.INSTANCE);
 
         (new File(getFilesDir().getAbsolutePath() + "/soundrecorder/")).mkdirs();
 
@@ -110,7 +109,6 @@ public final class AudioRecorder {
             this.bufferSize = 14208;
         }
 
-        short[] buffer = new short[this.bufferSize];
         this.recordedStream = new ByteArrayOutputStream();
     }
 
@@ -202,9 +200,9 @@ public final class AudioRecorder {
             currentFilePath = getFilesDir().getAbsolutePath() + "/soundrecorder/recording" + mediaType + ".mp3";
         }
 
-        mediaRecorder.setAudioSource(1);
-        mediaRecorder.setOutputFormat(2);
-        mediaRecorder.setAudioEncoder(3);
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mediaRecorder.setOutputFile(currentFilePath);
     }
 
@@ -256,17 +254,16 @@ public final class AudioRecorder {
     private final void startTimer() {
         this.timer.cancel();
         this.timer = new Timer();
-        Timer timerCopy = this.timer;
-        TimerTask task = (TimerTask) (new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 AudioRecorder.this.elapsedSeconds = AudioRecorder.this.elapsedSeconds + 1;
                 AudioRecorder.this.updateTimerDisplay();
             }
-        });
+        };
         // A cancelled Timer cannot be scheduled again, which is why each start builds a new one;
         // the first tick comes after one second.
-        timerCopy.scheduleAtFixedRate(task, 1000L, 1000L);
+        this.timer.scheduleAtFixedRate(task, 1000L, 1000L);
     }
 
     private final void stopTimer() {
@@ -277,8 +274,7 @@ public final class AudioRecorder {
         // For example, 125 seconds gives 2 minutes and 5 seconds, shown as "2:05".
         long minutes = this.elapsedSeconds / (long) 60;
         long seconds = this.elapsedSeconds % (long) 60;
-        java.lang.Object[] args = new java.lang.Object[]{minutes, seconds};
-        String timeString = String.format("%d:%02d", Arrays.copyOf(args, args.length));
+        String timeString = String.format("%d:%02d", minutes, seconds);
         this.elapsedTime.postValue(timeString);
     }
 
@@ -369,8 +365,7 @@ public final class AudioRecorder {
      * Receives every captured chunk from the recording thread while a session runs.
      */
     public final MutableLiveData<byte[]> getAudioData() {
-        Lazy delegate = this.lazyAudioData$delegate;
-        return (MutableLiveData<byte[]>) delegate.getValue();
+        return this.audioData.getValue();
     }
 
     public final int getSampleRate() {
@@ -385,24 +380,22 @@ public final class AudioRecorder {
     public final void startRecording() {
         // bufferSize serves both as the AudioRecord internal buffer and as the size of each read
         // in the loop.
-        this.audioRecord = new AudioRecord(1, this.sampleRate, this.channelConfig, this.audioFormat, this.bufferSize);
-        // 1 is AudioRecord.STATE_INITIALIZED; capture starts only on an instance that initialized.
-        if (this.audioRecord.getState() == 1) {
-            AudioRecord recorder = this.audioRecord;
-            recorder.startRecording();
+        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, this.channelConfig, this.audioFormat, this.bufferSize);
+        // Capture starts only on an instance that initialized.
+        if (this.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            this.audioRecord.startRecording();
         }
 
         // Must be true before the thread starts, or the loop would exit at once.
         this.isRecording = true;
-        Runnable target = (Runnable) (new Runnable() {
+        Runnable target = new Runnable() {
             @Override
             public final void run() {
                 AudioRecorder.this.recordAudioLoop();
             }
-        });
+        };
         this.recordingThread = new Thread(target, "Record Audio Thread");
-        Thread thread = this.recordingThread;
-        thread.start();
+        this.recordingThread.start();
         this.startTimer();
     }
 
@@ -434,13 +427,10 @@ public final class AudioRecorder {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            recorder = this.audioRecord;
-            if (recorder.getState() == 1) {
-                recorder = this.audioRecord;
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 recorder.stop();
             }
 
-            recorder = this.audioRecord;
             recorder.release();
             this.audioRecord = null;
             this.recordingThread = null;
