@@ -30,7 +30,7 @@ class MainViewModel(
     private val recorder: RecordAudioFileUseCase,
     private val pitchDetector: PitchDetectionUseCase,
     private val pitchClassifier: PitchClassifier,
-    classifier: Marker,
+    marker: Marker,
     private val extractor: AudioFeatureExtractor,
     private val player: AudioPlayer
 ) : ViewModel() {

@@ -21,7 +21,7 @@ public final class RecordingViewModelFactory extends ViewModelProvider.NewInstan
 
     private final PitchClassifier pitchClassifierUseCase;
 
-    private final Marker classifyAudioUseCase;
+    private final Marker marker;
 
     private final AudioFeatureExtractor extractStftUseCase;
 
@@ -31,18 +31,18 @@ public final class RecordingViewModelFactory extends ViewModelProvider.NewInstan
     public <T extends ViewModel> T create(Class<T> modelClass) {
         // modelClass is ignored and the result is cast unchecked; only MainViewModel may be
         // requested, or the caller gets a ClassCastException on assignment.
-        return (T) (new MainViewModel(this.recordAudioFileUseCase, this.pitchDetectionUseCase, this.pitchClassifierUseCase, this.classifyAudioUseCase, this.extractStftUseCase, this.playAudioFileUseCase));
+        return (T) (new MainViewModel(this.recordAudioFileUseCase, this.pitchDetectionUseCase, this.pitchClassifierUseCase, this.marker, this.extractStftUseCase, this.playAudioFileUseCase));
     }
 
     /**
      * The instances are stored unchanged and stay referenced for as long as this factory lives.
      */
-    public RecordingViewModelFactory(RecordAudioFileUseCase recordAudioFileUseCase, PitchDetectionUseCase pitchDetectionUseCase, PitchClassifier pitchClassifierUseCase, Marker classifyAudioUseCase, AudioFeatureExtractor extractStftUseCase, AudioPlayer playAudioFileUseCase) {
+    public RecordingViewModelFactory(RecordAudioFileUseCase recordAudioFileUseCase, PitchDetectionUseCase pitchDetectionUseCase, PitchClassifier pitchClassifierUseCase, Marker marker, AudioFeatureExtractor extractStftUseCase, AudioPlayer playAudioFileUseCase) {
         super();
         this.recordAudioFileUseCase = recordAudioFileUseCase;
         this.pitchDetectionUseCase = pitchDetectionUseCase;
         this.pitchClassifierUseCase = pitchClassifierUseCase;
-        this.classifyAudioUseCase = classifyAudioUseCase;
+        this.marker = marker;
         this.extractStftUseCase = extractStftUseCase;
         this.playAudioFileUseCase = playAudioFileUseCase;
     }
