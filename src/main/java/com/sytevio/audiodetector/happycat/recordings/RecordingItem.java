@@ -1,7 +1,6 @@
 package com.sytevio.audiodetector.happycat.recordings;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,13 +40,13 @@ public final class RecordingItem extends Item {
         ImageView rewindbtn = viewHolder.getContainerView().findViewById(R.id.rewindbtn);
         // setOnClickListener replaces any earlier listener, so a recycled row acts on the newly
         // bound title, not the previous one.
-        playfab.setOnClickListener((View.OnClickListener) view -> {
+        playfab.setOnClickListener(view -> {
             PlayerHolder.INSTANCE.play(getContext(), getTitle());
         });
-        nextbtn.setOnClickListener((View.OnClickListener) view -> {
+        nextbtn.setOnClickListener(view -> {
             PlayerHolder.INSTANCE.next(getContext(), getTitle());
         });
-        rewindbtn.setOnClickListener((View.OnClickListener) view -> {
+        rewindbtn.setOnClickListener(view -> {
             PlayerHolder.INSTANCE.rewind(getContext(), getTitle());
         });
     }

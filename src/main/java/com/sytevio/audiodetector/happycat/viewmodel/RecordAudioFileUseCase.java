@@ -3,8 +3,6 @@ package com.sytevio.audiodetector.happycat.viewmodel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.sytevio.audiodetector.happycat.support.PlaybackState;
-
 /**
  * Use case to handle recording of audio from microphone to a local storage file.
  */
@@ -20,7 +18,6 @@ public final class RecordAudioFileUseCase {
         // Taken once here, so this use case and the recorder expose the same LiveData object for
         // captured chunks.
         this.audioData = this.recorder.getAudioData();
-        PlaybackState currentState = PlaybackState.Stopped;
     }
 
     /**
