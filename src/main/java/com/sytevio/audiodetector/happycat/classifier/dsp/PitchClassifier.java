@@ -212,10 +212,9 @@ public final class PitchClassifier {
             pitchValues.add(sample.getSecond());
         }
 
-        Iterable windows = CollectionsKt.windowed(pitchValues, 5, 1, false);
+        List<List<Float>> windows = CollectionsKt.windowed(pitchValues, 5, 1, false);
         List<List<Float>> peakWindows = new ArrayList<>();
-        for (Object window : windows) {
-            List<Float> values = (List<Float>) window;
+        for (List<Float> values : windows) {
             // values.get(2) needs each window to hold at least three values; a shorter window
             // throws IndexOutOfBoundsException.
             if (Intrinsics.areEqual(values.get(2).floatValue(), CollectionsKt.maxOrNull(values))) {
@@ -233,10 +232,9 @@ public final class PitchClassifier {
             valuesForValleys.add(sample.getSecond());
         }
 
-        Iterable valleyCandidates = CollectionsKt.windowed(valuesForValleys, 5, 1, false);
+        List<List<Float>> valleyCandidates = CollectionsKt.windowed(valuesForValleys, 5, 1, false);
         List<List<Float>> valleyWindows = new ArrayList<>();
-        for (Object window : valleyCandidates) {
-            List<Float> values = (List<Float>) window;
+        for (List<Float> values : valleyCandidates) {
             if (Intrinsics.areEqual(values.get(2).floatValue(), CollectionsKt.minOrNull(values))) {
                 valleyWindows.add(values);
             }
@@ -253,13 +251,12 @@ public final class PitchClassifier {
     }
 
     private final int scoreSlopeTrend(List<Float> secondHalfPitchValues) {
-        Iterable windows = CollectionsKt.windowed(secondHalfPitchValues, 3, 1, false);
+        List<List<Float>> windows = CollectionsKt.windowed(secondHalfPitchValues, 3, 1, false);
         List<Float> slopes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(windows, 10));
 
-        for (Object window : windows) {
-            List values = (List) window;
+        for (List<Float> values : windows) {
             // Each slope spans two steps. For 400, 420, 450 the slope is 50.
-            slopes.add(((Number) values.get(2)).floatValue() - ((Number) values.get(0)).floatValue());
+            slopes.add(values.get(2) - values.get(0));
         }
 
         // Fewer than three slopes give a neutral score of 0.
@@ -347,14 +344,13 @@ public final class PitchClassifier {
                 times.add(sample.getFirst());
             }
 
-            Iterable neighbourPairs = CollectionsKt.windowed(times, 2, 1, false);
+            List<List<Float>> neighbourPairs = CollectionsKt.windowed(times, 2, 1, false);
             List<Pair<Integer, Boolean>> gapFlags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(neighbourPairs, 10));
             int pairIndex = 0;
-            for (Object pair : neighbourPairs) {
-                List neighbours = (List) pair;
+            for (List<Float> neighbours : neighbourPairs) {
                 // Each flag holds the index of the later neighbour, which is where a new segment
                 // starts. The gap must exceed 0.4 strictly.
-                gapFlags.add(new Pair<>(pairIndex + 1, ((Number) neighbours.get(1)).floatValue() - ((Number) neighbours.get(0)).floatValue() > 0.4));
+                gapFlags.add(new Pair<>(pairIndex + 1, neighbours.get(1) - neighbours.get(0) > 0.4));
                 pairIndex++;
             }
 
@@ -386,18 +382,17 @@ public final class PitchClassifier {
                 ++findingIndex;
             }
 
-            List allSegments = CollectionsKt.toMutableList(segments);
+            List<List<Pair<Float, Float>>> allSegments = CollectionsKt.toMutableList(segments);
             // The last segment runs from the final gap index to the end of the list.
             allSegments.add(timePitchList.subList(CollectionsKt.last(findings).getFirst(), CollectionsKt.getLastIndex(times) + 1));
 
-            List<Pair<Integer, List>> sizedSegments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSegments, 10));
-            for (Object segmentObject : allSegments) {
-                List segment = (List) segmentObject;
+            List<Pair<Integer, List<Pair<Float, Float>>>> sizedSegments = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allSegments, 10));
+            for (List<Pair<Float, Float>> segment : allSegments) {
                 sizedSegments.add(new Pair<>(segment.size(), segment));
             }
 
             // Every segment chosen from here is a subList view of timePitchList.
-            return (List<Pair<Float, Float>>) ((Pair) CollectionsKt.last(CollectionsKt.sortedWith(sizedSegments, new SizeComparator<>()))).getSecond();
+            return CollectionsKt.last(CollectionsKt.sortedWith(sizedSegments, new SizeComparator<>())).getSecond();
         }
     }
 }
