@@ -69,8 +69,7 @@ public class JLibrosa {
     /**
      * Short-time Fourier transform with a 2048-sample Hann window and a hop of 512, frames centred
      * on multiples of the hop (zero-padded at the ends). The result is laid out [frequency bin]
-     * [frame], 1025 bins from 0 Hz to half the sample rate. nMFCC does not change this
-     * transform.
+     * [frame], 1025 bins from 0 Hz to half the sample rate. nMFCC does not change this transform.
      */
     public Complex[][] generateSTFTFeatures(float[] samples, int sampleRate, int nMFCC) {
         int frames = 1 + samples.length / HOP;
