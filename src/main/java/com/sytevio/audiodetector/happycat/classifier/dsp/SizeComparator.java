@@ -8,7 +8,7 @@ public final class SizeComparator<T> implements Comparator<T> {
 
     @Override
     public final int compare(T a, T b) {
-        // Throws ClassCastException unless both arguments are Pair values whose first holds a Number.
+        // Throws ClassCastException unless both arguments are Pairs whose first value is a Number.
         return kotlin.comparisons.ComparisonsKt.compareValues(((Number) ((Pair) a).getFirst()).intValue(), ((Number) ((Pair) b).getFirst()).intValue());
     }
 }
